@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform: the type of a base data entity; its code field is "number".
+ */
+package kd.bos.entity;
+
+public class BasedataEntityType extends MainEntityType {
+    private static final long serialVersionUID = 1L;
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+}
