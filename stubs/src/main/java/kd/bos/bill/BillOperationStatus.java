@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform: the status a bill view locks its fields by.
+ */
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+}

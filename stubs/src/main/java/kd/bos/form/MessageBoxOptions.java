@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host platform: the buttons of a confirm dialog.
+ */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
+}

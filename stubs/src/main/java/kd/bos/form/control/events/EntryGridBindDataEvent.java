@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform: the binding of a grid's rows.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class EntryGridBindDataEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public EntryGridBindDataEvent(Object source) {
+        super(source);
+    }
+}
