@@ -185,14 +185,14 @@ public class BillView implements IBillView {
     public void openNew(Map<String, Object> customParams) {
         DynamicObject data = newData();
         start(OperationStatus.ADDNEW, null, customParams, data);
-        act(() -> plugins.forEach(p -> p.afterCreateNewData(new EventObject(this))));
+        initially(() -> plugins.forEach(p -> p.afterCreateNewData(new EventObject(this))));
         bind();
     }
 
     /** Opens the stored bill pk: ..., afterLoadData, afterBindData. */
     public void openLoad(Object pk, Map<String, Object> customParams) {
         start(OperationStatus.EDIT, pk, customParams, stored(pk));
-        act(() -> plugins.forEach(p -> p.afterLoadData(new EventObject(this))));
+        initially(() -> plugins.forEach(p -> p.afterLoadData(new EventObject(this))));
         bind();
     }
 
@@ -207,7 +207,7 @@ public class BillView implements IBillView {
             }
         }
         start(OperationStatus.ADDNEW, pk, customParams, copy);
-        act(() -> plugins.forEach(p -> p.afterCopyData(new EventObject(this))));
+        initially(() -> plugins.forEach(p -> p.afterCopyData(new EventObject(this))));
         bind();
     }
 
@@ -265,6 +265,16 @@ public class BillView implements IBillView {
             act(() -> ((EntryGrid) c).getBindListeners().forEach(l -> l.entryGridBindData(new EntryGridBindDataEvent(c))));
         } finally {
             binding = false;
+        }
+    }
+
+    /** Runs a data event of opening: the values it sets count as the opened data (no events). */
+    private void initially(Runnable step) {
+        model.beginInit();
+        try {
+            act(step);
+        } finally {
+            model.endInit();
         }
     }
 

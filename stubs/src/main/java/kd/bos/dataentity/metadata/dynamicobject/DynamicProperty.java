@@ -57,8 +57,11 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.itemType = itemType;
     }
 
-    /** The value a new object starts with. */
+    /** The value a new object starts with; a date may default to "today". */
     public Object newValue() {
+        if ("today".equals(defaultValue)) {
+            return toDate(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        }
         if (defaultValue != null) {
             return convert(defaultValue);
         }
