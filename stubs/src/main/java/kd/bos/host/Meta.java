@@ -6,6 +6,7 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -37,13 +38,13 @@ public final class Meta {
             JSONObject form = null;
             try (InputStream in = Meta.class.getResourceAsStream("/forms/" + formId + ".json")) {
                 if (in != null) {
-                    form = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    form = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             if (form != null && form.containsKey("extends")) {
-                JSONObject base = JSON.parseObject(form(form.getString("extends")).toJSONString());
+                JSONObject base = JSON.parseObject(form(form.getString("extends")).toJSONString(), Feature.OrderedField);
                 for (String part : new String[] {"fields", "controls", "operations"}) {
                     if (form.containsKey(part)) {
                         base.getJSONObject(part).putAll(form.getJSONObject(part));

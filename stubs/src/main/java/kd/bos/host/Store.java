@@ -11,6 +11,7 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +44,7 @@ public final class Store {
     }
 
     public static synchronized void loadJson(String json) {
-        data = JSON.parseObject(json);
+        data = JSON.parseObject(json, Feature.OrderedField);
         nextId = maxId(data) + 1;
         Meta.reset();
     }

@@ -21,7 +21,6 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -220,11 +219,7 @@ public class BillView implements IBillView {
     }
 
     private DynamicObject newData() {
-        DynamicObject data = new DynamicObject(model.getDataEntityType());
-        if (data.containsProperty("creator")) {
-            data.set("creator", RequestContext.get().getCurrUserId());
-        }
-        return data;
+        return new DynamicObject(model.getDataEntityType());
     }
 
 

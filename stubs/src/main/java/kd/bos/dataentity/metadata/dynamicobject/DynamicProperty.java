@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -57,10 +58,17 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         this.itemType = itemType;
     }
 
-    /** The value a new object starts with; a date may default to "today". */
+    /**
+     * The value a new object starts with; a date may default to "today", a reference to the
+     * "currentuser" or the "currentorg" of the request context.
+     */
     public Object newValue() {
         if ("today".equals(defaultValue)) {
             return toDate(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        }
+        if ("currentuser".equals(defaultValue) || "currentorg".equals(defaultValue)) {
+            RequestContext ctx = RequestContext.get();
+            return "currentuser".equals(defaultValue) ? ctx.getCurrUserId() : ctx.getOrgId();
         }
         if (defaultValue != null) {
             return convert(defaultValue);
@@ -96,6 +104,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
                 return v == null || "".equals(v) ? 0L : toDecimal(v).longValue();
             case "pk":
                 return v instanceof Number ? (Object) ((Number) v).longValue() : v;
+            case "ref":
+                return v instanceof Number ? (((Number) v).longValue() == 0 ? null : (Object) ((Number) v).longValue()) : v;
             case "checkbox":
                 return toBoolean(v);
             case "date":
