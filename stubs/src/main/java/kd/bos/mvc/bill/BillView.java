@@ -21,6 +21,7 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -275,6 +276,7 @@ public class BillView implements IBillView {
 
     /** Runs a step of the host; a business error is shown to the user as the host does. */
     private void act(Runnable step) {
+        ThreadCache.clear();
         try {
             step.run();
         } catch (KDBizException e) {
