@@ -403,8 +403,8 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         String sourceBillId = (String)this.getModel().getValue("sourcebillid");
         // A bill counts as pushed from a receipt bill when its source type is "glrecbill" and its
         // source id is neither empty nor "0"; afterAddRow and setButtonVisible repeat the same
-        // test. For such bills the pay type and prepaid supplier are locked on each row index in
-        // the loop below.
+        // test. For such bills the pay type and prepaid supplier are locked on every row in
+        // the tally loop below.
         boolean recPush = Boolean.FALSE;
         if (StringUtils.equals(sourceBillType, "glrecbill")
             && StringUtils.isNotEmpty(sourceBillId) && !StringUtils.equals(sourceBillId, "0")) {
@@ -415,10 +415,6 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
             // Note and refund amounts are never edited on this form; they are locked on every plan
             // row index at each bind.
             view.setEnable(Boolean.FALSE, i, new String[] {"renoteamt", "refundamt"});
-            if (recPush) {
-                view.setEnable(Boolean.FALSE, i, new String[] {"salarypaytype",
-                    "prepaidsup"});
-            }
         }
 
         int tallyDetailRows = model.getEntryRowCount(TALLYDETAILS);
@@ -426,6 +422,10 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
             // Received and unreceived amounts on the tally rows are locked the same way on each
             // bind.
             view.setEnable(Boolean.FALSE, i, new String[] {"receivedamt", "unreceiveamt"});
+            if (recPush) {
+                view.setEnable(Boolean.FALSE, i, new String[] {"salarypaytype",
+                    "prepaidsup"});
+            }
         }
         String requestBillType = (String)model.getValue("requestbilltype");
         // Pay type becomes mandatory only for the salary and insurance request types; this method

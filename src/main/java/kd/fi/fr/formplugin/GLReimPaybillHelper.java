@@ -28,6 +28,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fr.enums.BillStatusEnum;
+import kd.fi.fr.enums.RequestBillTypeEnum;
 import kd.fi.fr.utils.OpenFormUtils;
 
 /**
@@ -37,7 +38,7 @@ import kd.fi.fr.utils.OpenFormUtils;
  */
 public class GLReimPaybillHelper {
     private static final String PROJECT = "fi-fr-formplugin";
-    private static final String PAYBILL = "fr_glreim_paybill";
+    private static final String REQUEST_BILL = "fr_glreim_recbill";
     private static final String RECEIPT_BILL = "fr_receipt_changebill";
     private static final String ASSOAPPLY = "assoapply";
     private static final String ASSO_BILLNO = "assoreimbillnum";
@@ -67,33 +68,18 @@ public class GLReimPaybillHelper {
     }
 
     /**
-     * Instead of adding an empty row, opens the list of the request bills that may be associated:
-     * audited pay bills of the same accounting org and currency, other than this bill.
+     * Instead of adding an empty row, opens the list of the request bills (fr_glreim_recbill) that
+     * may be associated.
      */
     public static void addAssoApplyClick(BeforeItemClickEvent e, IFormPlugin plugin, IFormView view) {
         e.setCancel(true);
-        DynamicObject bill = view.getModel().getDataEntity();
-        long orgId = bill.getLong("accountingorg_id");
-        long currencyId = bill.getLong("currencyfield_id");
-        if (orgId == 0 || currencyId == 0) {
-            view.showTipNotification(ResManager.loadKDString("请先选择核算组织和币种。",
-                "GLReimPaybillHelper_1", PROJECT));
-            return;
-        }
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(PAYBILL);
+        parameter.setBillFormId(REQUEST_BILL);
         parameter.setLookUp(true);
         parameter.setMultiSelect(true);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(plugin, "assoapply_add"));
-        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
-        filters.add(new QFilter("billstatus", "=", BillStatusEnum.PASS_STATUS.getType()));
-        filters.add(new QFilter("accountingorg", "=", orgId));
-        filters.add(new QFilter("currencyfield", "=", currencyId));
-        if (bill.getPkValue() != null) {
-            filters.add(new QFilter("id", "<>", bill.getPkValue()));
-        }
         view.showForm(parameter);
     }
 
@@ -191,7 +177,7 @@ public class GLReimPaybillHelper {
             present.add(row.getString(ASSO_BILLNO));
         }
         for (ListSelectedRow selected : (ListSelectedRowCollection) returnData) {
-            DynamicObject bill = QueryServiceHelper.queryOne(PAYBILL, "billno",
+            DynamicObject bill = QueryServiceHelper.queryOne(REQUEST_BILL, "billno",
                 new QFilter("id", "=", selected.getPrimaryKeyValue()).toArray());
             String billNo = bill == null ? null : bill.getString("billno");
             if (StringUtils.isNotBlank(billNo) && present.add(billNo)) {
@@ -221,23 +207,30 @@ public class GLReimPaybillHelper {
         openByBillNo(view, RECEIPT_BILL, (String) view.getModel().getValue("mutilreceiptbillno", row));
     }
 
-    /** Opens the associated request bill (fr_glreim_paybill) of the association row's number. */
+    /**
+     * Opens the associated request bill (fr_glreim_recbill) of the association row's number, in
+     * the form of its request type.
+     */
     public static void assoReimBillNumClick(IFormView view, int row) {
-        openByBillNo(view, PAYBILL, (String) view.getModel().getValue(ASSO_BILLNO, row));
+        openByBillNo(view, REQUEST_BILL, (String) view.getModel().getValue(ASSO_BILLNO, row));
     }
 
     private static void openByBillNo(IFormView view, String entity, String billNo) {
         if (StringUtils.isBlank(billNo)) {
             return;
         }
-        DynamicObject bill = QueryServiceHelper.queryOne(entity, "id", new QFilter("billno", "=", billNo).toArray());
+        boolean request = REQUEST_BILL.equals(entity);
+        DynamicObject bill = QueryServiceHelper.queryOne(entity, request ? "id,requestbilltype" : "id",
+            new QFilter("billno", "=", billNo).toArray());
         if (bill == null) {
             view.showTipNotification(String.format(ResManager.loadKDString("单据%s不存在。",
                 "GLReimPaybillHelper_6", PROJECT), billNo));
             return;
         }
-        view.showForm(OpenFormUtils.openBillNewPage(entity, bill.getLong("id"), ShowType.MainNewTabPage,
-            OperationStatus.VIEW));
+        RequestBillTypeEnum type = request
+            ? RequestBillTypeEnum.getTypeByVal(bill.getString("requestbilltype"), entity) : null;
+        view.showForm(OpenFormUtils.openBillNewPage(type == null ? entity : type.getFormId(), bill.getLong("id"),
+            ShowType.MainNewTabPage, OperationStatus.VIEW));
     }
 
     /** The org and the orgs above it. */

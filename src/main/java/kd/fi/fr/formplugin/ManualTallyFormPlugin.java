@@ -1805,11 +1805,11 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 			BigDecimal exrate = p.getBigDecimal("exrate");
 			long exchangerateId = p.getLong("exchangerate.id");
 			Long accountId = map.get(i);
-			// With no recorded account, the header account_id is passed on, and the rate lookup
+			// With no recorded account, the row's own account is passed on, and the rate lookup
 			// uses the row's own cuscurrency_id rather than the currency handed to the callback.
 			if (accountId == null) {
-				// 使用表头科目，按表体行的币别以新日期校验汇率。
-				accountId = (Long) getModel().getValue("account_id");
+				// 使用本行科目，按表体行的币别以新日期校验汇率。
+				accountId = p.getLong("account_id");
 				setCurrencyFieldAction(accountId, i, cuscurrencyId -> {
 					ExchangeRate exchangeRate = AccountBookUtil.getExchangeRateFromBd(exchangerateId, p.getLong("cuscurrency_id"), dstCurrency, ratedate);
 					// If no rate is found, the system side counts as zero with a direct type. For

@@ -80,7 +80,10 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + (customParams.isEmpty() ? "" : " " + customParams)
+        Map<String, Object> shown = new LinkedHashMap<>();
+        customParams.forEach((k, v) -> shown.put(k, v instanceof String && ((String) v).length() > 60
+                ? ((String) v).substring(0, 20) + "...(" + ((String) v).length() + " chars)" : v));
+        return formId + (customParams.isEmpty() ? "" : " " + shown)
                 + (closeCallBack == null ? "" : " -> " + closeCallBack.getActionId());
     }
 }

@@ -202,7 +202,7 @@ public final class Shell {
      */
     private void close(String actionId, String json) {
         FormShowParameter child = view.shownForm(actionId);
-        Object data = JSON.parse(json);
+        Object data = JSON.isValid(json) ? JSON.parse(json) : json; // a form may return plain text
         if (child instanceof ListShowParameter && data instanceof JSONArray) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (JSONArray) data) {

@@ -8,8 +8,10 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -118,12 +120,15 @@ public class DynamicObject implements Serializable {
             values.put(name, refValue(value));
         } else if (p.isEntry()) {
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
-            rows.clear();
+            // Setting a row's own collection back (set(x, getDynamicObjectCollection(x))) keeps it.
+            List<DynamicObject> given = new ArrayList<>();
             if (value != null) {
-                for (DynamicObject row : (Iterable<DynamicObject>) value) {
-                    row.setParent(this);
-                    rows.add(row);
-                }
+                ((Iterable<DynamicObject>) value).forEach(given::add);
+            }
+            rows.clear();
+            for (DynamicObject row : given) {
+                row.setParent(this);
+                rows.add(row);
             }
         } else {
             values.put(name, p.convert(value));

@@ -149,6 +149,9 @@ public class BillModel implements IDataModel {
         if (a instanceof java.math.BigDecimal && b instanceof java.math.BigDecimal) {
             return ((java.math.BigDecimal) a).compareTo((java.math.BigDecimal) b) == 0;
         }
+        if ((a == null || "".equals(a)) && (b == null || "".equals(b))) {
+            return true; // an empty text shows the same whether null or "": no change
+        }
         return a == null ? b == null : a.equals(b);
     }
 

@@ -7,6 +7,8 @@
 package kd.bos.mvc.bill;
 
 import com.alibaba.fastjson.JSONObject;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -281,6 +283,29 @@ public class BillView implements IBillView {
             step.run();
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
+            renewPlugins();
+        }
+    }
+
+    /**
+     * The host makes its plug-ins anew for each request, so a request that failed half way leaves
+     * no state behind: the plug-ins' own fields go back to the values of a new instance.
+     */
+    private void renewPlugins() {
+        for (AbstractFormPlugin p : plugins) {
+            try {
+                Object fresh = p.getClass().getDeclaredConstructor().newInstance();
+                for (Class<?> c = p.getClass(); !c.getName().startsWith("kd.bos."); c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (!Modifier.isStatic(f.getModifiers())) {
+                            f.setAccessible(true);
+                            f.set(p, f.get(fresh));
+                        }
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot renew plug-in " + p.getClass().getName(), e);
+            }
         }
     }
 
@@ -339,7 +364,7 @@ public class BillView implements IBillView {
             if (found.isEmpty()) {
                 showErrorNotification("\"" + code + "\" 不存在或不符合条件。");
             } else {
-                model.setValue(key, found.get(0), row < 0 ? model.getEntryCurrentRowIndex(entries.isEmpty() ? key : entries.get(entries.size() - 1)) : row);
+                model.setValue(key, found.get(0), row < 0 && !entries.isEmpty() ? model.getEntryCurrentRowIndex(entries.get(entries.size() - 1)) : row);
             }
         });
     }
@@ -792,7 +817,7 @@ public class BillView implements IBillView {
 
     @Override
     public void setBillStatus(BillOperationStatus status) {
-        states.put("billstatus", status.name());
+        states.put("viewstatus", status.name()); // not "billstatus": that is the field's value line
     }
 
     // ---------------------------------------------------------------- what the form shows
@@ -827,6 +852,7 @@ public class BillView implements IBillView {
     public Map<String, String> snapshot() {
         Map<String, String> lines = new LinkedHashMap<>();
         values("", model.getDataEntity(), lines);
+        showParameter.getCustomParams().forEach((k, v) -> lines.put("param." + k, format(v)));
         lines.putAll(states);
         if (confirm != null) {
             lines.put("confirm", confirm[0] + " [" + ((ConfirmCallBackListener) confirm[1]).getCallBackId() + ", "
