@@ -15,6 +15,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.bd.rate.ExchangeRate;
 import kd.fi.bd.rate.RateType;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Look-ups around the account books of an accounting org (gl_accountbook, one per org and book
@@ -100,7 +101,7 @@ public class AccountBookUtil {
         if (rateTableId == null || rateTableId == 0 || rateDate == null) {
             return null;
         }
-        Date day = dayStart(rateDate);
+        Date day = DateUtils.truncate(rateDate, Calendar.DATE);
         DynamicObject best = null;
         for (DynamicObject rate : BusinessDataServiceHelper.load("bd_exrate_tree", "excval,quotation,effectdate",
                 new QFilter[] {new QFilter("exctable", "=", rateTableId), new QFilter("orgcur", "=", srcCurrencyId),
@@ -171,15 +172,5 @@ public class AccountBookUtil {
 
     private static DynamicObject loadAccount(Long accountId) {
         return accountId == null || accountId == 0 ? null : BusinessDataServiceHelper.loadSingleFromCache(accountId, ACCOUNT);
-    }
-
-    private static Date dayStart(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
     }
 }

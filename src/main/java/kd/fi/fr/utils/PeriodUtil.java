@@ -7,6 +7,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Accounting periods (bd_period) by period type and date.
@@ -26,7 +27,7 @@ public class PeriodUtil {
         }
         DynamicObject[] periods = BusinessDataServiceHelper.load(PERIOD, selectFields, new QFilter[] {
             new QFilter("periodtype", "=", periodType), new QFilter("begindate", "<=", date),
-            new QFilter("enddate", ">=", dayStart(date)), new QFilter("begindate", ">=", curPeriodBeginDate)});
+            new QFilter("enddate", ">=", DateUtils.truncate(date, Calendar.DATE)), new QFilter("begindate", ">=", curPeriodBeginDate)});
         Arrays.sort(periods, Comparator.comparing((DynamicObject p) -> p.getDate("begindate"))
                 .thenComparing(p -> p.getBoolean("isadjustperiod"))
                 .thenComparing(p -> p.getLong("periodnumber")));
@@ -37,15 +38,5 @@ public class PeriodUtil {
     public static Date getPeriodBeginDate(Long periodId) {
         DynamicObject period = periodId == null ? null : BusinessDataServiceHelper.loadSingle(periodId, PERIOD);
         return period == null ? null : period.getDate("begindate");
-    }
-
-    private static Date dayStart(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
     }
 }
