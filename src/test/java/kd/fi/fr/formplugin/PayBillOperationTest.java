@@ -175,7 +175,7 @@ class PayBillOperationTest extends BillTestBase {
     void associatingRequestBillsFillsRowsOnce() {
         BillView view = load(PAYBILL, 9201L);
         view.clickItem("assoapply_add");
-        assertTrue(shown(view, "form[0]").startsWith("bos_listf7 -> assoapply_add list of fr_glreim_recbill"));
+        assertTrue(shown(view, "form[0]").startsWith("bos_listf7 Modal -> assoapply_add list of fr_glreim_recbill"));
         assertEquals(1, view.getModel().getEntryRowCount("assoapply"));
         view.closeChild("assoapply_add", selected(913L, 911L));
         assertEquals(2, view.getModel().getEntryRowCount("assoapply"));
@@ -202,7 +202,7 @@ class PayBillOperationTest extends BillTestBase {
         BillView view = load(PAYBILL, 9202L);
         view.clickItem("bar_unaudit");
         assertEquals("D", shown(view, "billstatus"));
-        assertEquals("fr_unauditmsg -> fr_unauditmsg", shown(view, "form[0]"));
+        assertEquals("fr_unauditmsg Modal -> fr_unauditmsg", shown(view, "form[0]"));
         view.closeChild("fr_unauditmsg", " ");
         assertEquals(List.of("tip: 请填写反审核原因。"), view.takeNotifications());
         assertEquals("D", stored(9202L).getString("billstatus"));
@@ -268,14 +268,14 @@ class PayBillOperationTest extends BillTestBase {
         BillView view = load(PAYBILL, 9202L);
         view.click("receiptbillnolabel");
         view.hyperlink("mutilreceiptbillno", 0);
-        assertEquals("fr_receipt_changebill pk=901 VIEW", shown(view, "form[0]"));
-        assertEquals("fr_receipt_changebill pk=901 VIEW", shown(view, "form[1]"));
+        assertEquals("fr_receipt_changebill MainNewTabPage pk=901 VIEW", shown(view, "form[0]"));
+        assertEquals("fr_receipt_changebill MainNewTabPage pk=901 VIEW", shown(view, "form[1]"));
         view = load(PAYBILL, 9203L);
         view.click("resourcebillnolab");
-        assertEquals("fr_glreim_recbill pk=911 VIEW", shown(view, "form[0]"));
+        assertEquals("fr_glreim_recbill MainNewTabPage pk=911 VIEW", shown(view, "form[0]"));
         view = load(PAYBILL, 9201L);
         view.hyperlink("assoreimbillnum", 0);
-        assertEquals("fr_glreim_recbill pk=913 VIEW", shown(view, "form[0]"));
+        assertEquals("fr_glreim_recbill MainNewTabPage pk=913 VIEW", shown(view, "form[0]"));
     }
 
     @Test

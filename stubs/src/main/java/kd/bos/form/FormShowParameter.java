@@ -9,8 +9,6 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private String appId = "fr";
-    private String caption;
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -26,19 +24,7 @@ public class FormShowParameter {
     }
 
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
+        return "fr";
     }
 
     public String getParentPageId() {
@@ -83,7 +69,7 @@ public class FormShowParameter {
         Map<String, Object> shown = new LinkedHashMap<>();
         customParams.forEach((k, v) -> shown.put(k, v instanceof String && ((String) v).length() > 60
                 ? ((String) v).substring(0, 20) + "...(" + ((String) v).length() + " chars)" : v));
-        return formId + (customParams.isEmpty() ? "" : " " + shown)
+        return formId + " " + openStyle + (customParams.isEmpty() ? "" : " " + shown)
                 + (closeCallBack == null ? "" : " -> " + closeCallBack.getActionId());
     }
 }

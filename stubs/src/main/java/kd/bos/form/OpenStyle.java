@@ -15,11 +15,12 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    @Override
+    public String toString() {
+        return showType + (inlineStyleCss == null ? "" : " " + inlineStyleCss);
     }
 }

@@ -9,7 +9,6 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private List<QFilter> qFilters;
-    private String orderBy;
 
     public ListFilterParameter() {
         this(new ArrayList<>(), null);
@@ -17,7 +16,6 @@ public class ListFilterParameter {
 
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = qFilters;
-        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
@@ -26,9 +24,5 @@ public class ListFilterParameter {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

@@ -7,11 +7,7 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean showTitle = true;
-    private boolean hasRight;
-    private int f7Style;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -22,16 +18,8 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
+    /** Lookup, title, rights and F7 style change nothing in the stand-in's lists. */
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
@@ -39,15 +27,12 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void setF7Style(int f7Style) {
-        this.f7Style = f7Style;
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -60,6 +45,7 @@ public class ListShowParameter extends FormShowParameter {
 
     @Override
     public String toString() {
-        return super.toString() + " list of " + billFormId + " " + listFilterParameter.getQFilters();
+        return super.toString() + " list of " + billFormId + (multiSelect ? "" : " (single)") + " "
+                + listFilterParameter.getQFilters();
     }
 }

@@ -1,28 +1,16 @@
 /*
- * Stand-in for the host platform: a base data code met during import (entity, field, code).
+ * Stand-in for the host platform: the field of a base data code met during import.
  */
 package kd.bos.entity.datamodel;
 
 public class BasedataItem {
-    private final String entityNumber;
     private final String fieldKey;
-    private final Object searchValue;
 
-    public BasedataItem(String entityNumber, String fieldKey, Object searchValue) {
-        this.entityNumber = entityNumber;
+    public BasedataItem(String fieldKey) {
         this.fieldKey = fieldKey;
-        this.searchValue = searchValue;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public String getFieldKey() {
         return fieldKey;
-    }
-
-    public Object getSearchValue() {
-        return searchValue;
     }
 }

@@ -312,7 +312,7 @@ public class BillModel implements IDataModel {
         renumber(rows);
         if (initCount == 0) {
             for (AbstractFormPlugin p : view.plugins()) {
-                p.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) props.get(entryKey), rowIndexes));
+                p.afterDeleteRow(new AfterDeleteRowEventArgs((EntryProp) props.get(entryKey)));
             }
             view.bindGrid(entryKey);
         }

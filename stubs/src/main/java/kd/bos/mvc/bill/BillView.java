@@ -385,7 +385,7 @@ public class BillView implements IBillView {
     /** The user clicks a toolbar item: beforeItemClick (cancel stops), then the item's operation. */
     public void clickItem(String key) {
         String op = operationOfItem(key);
-        BeforeItemClickEvent e = new BeforeItemClickEvent(controls.get(key), key, op);
+        BeforeItemClickEvent e = new BeforeItemClickEvent(controls.get(key), key);
         act(() -> plugins.forEach(p -> p.beforeItemClick(e)));
         if (!e.isCancel() && op != null) {
             invokeOperation(op);
@@ -581,7 +581,7 @@ public class BillView implements IBillView {
             ids.add(o.getPkValue());
         }
         if (ids.size() > 1) {
-            BasedataItem item = new BasedataItem(p.getRefEntity(), p.getName(), number);
+            BasedataItem item = new BasedataItem(p.getName());
             Map<BasedataItem, List<Object>> result = new HashMap<>();
             result.put(item, ids);
             QueryImportBasedataEventArgs e = new QueryImportBasedataEventArgs(mapper, result);

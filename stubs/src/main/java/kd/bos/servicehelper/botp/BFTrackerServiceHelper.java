@@ -17,10 +17,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BFTrackerServiceHelper {
     public static Map<Long, List<BFRow>> findDirtSourceBills(String entity, Long[] ids) {
         Map<Long, List<BFRow>> result = new HashMap<>();
-        for (DynamicObject link : QueryServiceHelper.query("bos_botp_link", "sentity,sbillid,tbillid",
+        for (DynamicObject link : QueryServiceHelper.query("bos_botp_link", "sbillid,tbillid",
                 new QFilter[] {new QFilter("tentity", "=", entity), new QFilter("tbillid", "in", Arrays.asList(ids))})) {
             result.computeIfAbsent(link.getLong("tbillid"), k -> new ArrayList<>())
-                    .add(new BFRow(new BFRowId(link.getString("sentity"), link.getLong("sbillid"))));
+                    .add(new BFRow(new BFRowId(link.getLong("sbillid"))));
         }
         return result;
     }

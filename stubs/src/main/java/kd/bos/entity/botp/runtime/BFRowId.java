@@ -4,16 +4,10 @@
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
-    private final String entity;
     private final Long billId;
 
-    public BFRowId(String entity, Long billId) {
-        this.entity = entity;
+    public BFRowId(Long billId) {
         this.billId = billId;
-    }
-
-    public String getEntity() {
-        return entity;
     }
 
     public Long getBillId() {

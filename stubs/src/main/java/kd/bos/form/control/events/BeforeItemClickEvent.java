@@ -8,21 +8,15 @@ import java.util.EventObject;
 public class BeforeItemClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String itemKey;
-    private final String operationKey;
     private boolean cancel;
 
-    public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
+    public BeforeItemClickEvent(Object source, String itemKey) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
     }
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public boolean isCancel() {
