@@ -5902,7 +5902,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		setCurrencyFieldAction(accountId, rowIndex, 
 			value -> dataModel.setValue("cuscurrency", value, rowIndex));
 
-		setCashFlowCurrency(dataModel.getValue("cuscurrency"), rowIndex);
+		setCashFlowCurrency(dataModel.getValue("cuscurrency", rowIndex), rowIndex);
 	}
 
     /**
@@ -5914,7 +5914,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         setCurrencyFieldAction(accountId, rowIndex, accountsMap,
             value -> dataModel.setValue("cuscurrency", value, rowIndex));
 
-        setCashFlowCurrency(dataModel.getValue("cuscurrency"), rowIndex);
+        setCashFlowCurrency(dataModel.getValue("cuscurrency", rowIndex), rowIndex);
     }
 
     /**
@@ -7523,9 +7523,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 * 设置现金流量原币或现金流量原币金额值
 	 */
 	private void setCashFlowOriCurrencyRowValues(int index) {
-		// Both source values are read without a row index, not taken from the row at index.
-		setMainCFOriAmount(this.getModel().getValue("oriamount"), index);
-		setCashFlowCurrency(this.getModel().getValue("cuscurrency"), index);
+		// Both source values are read from the row at index.
+		setMainCFOriAmount(this.getModel().getValue("oriamount", index), index);
+		setCashFlowCurrency(this.getModel().getValue("cuscurrency", index), index);
 	}
 
 	/**

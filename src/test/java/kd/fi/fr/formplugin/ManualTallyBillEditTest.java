@@ -307,6 +307,27 @@ class ManualTallyBillEditTest extends BillTestBase {
         assertEquals("", row(view, 1, "assgrpdesc"));
     }
 
+    @Test
+    void cashFlowOriginalCurrencyFollowsEachRowsOwnCurrencyAndAmount() {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("bos_appparam");
+        param.set("app", "fr");
+        param.set("key", "cashfloworicurrency");
+        param.set("value", true);
+        SaveServiceHelper.save(new DynamicObject[] {param});
+        BillView view = newBill(BILL);
+        view.addRows(ENTRY, 3);
+        view.typeCode("account", "1002", 0);
+        view.typeCode("account", "2202", 1);
+        view.edit("oriamount", "50", 1);
+        view.typeCode("maincfitem", "CF101", 1);
+        assertEquals("252 USD", row(view, 1, "cashflowcurrency"));
+        // work on the other rows refills every row from that row's own currency and amount
+        view.typeCode("account", "6602", 2);
+        view.edit("oriamount", "80", 2);
+        assertEquals("252 USD", row(view, 1, "cashflowcurrency"));
+        assertEquals("-50", row(view, 1, "maincforiamount"));
+    }
+
     // ---------------------------------------------------------------- job 6: rows
 
     @Test

@@ -311,8 +311,9 @@ public class BillView implements IBillView {
 
     // ---------------------------------------------------------------- user actions
 
-    /** The user sets a field (row -1 for the header). */
+    /** The user sets a field (row -1 for the header); editing a cell focuses its row. */
     public void edit(String key, Object value, int row) {
+        focus(key, row);
         act(() -> {
             if (row < 0) {
                 model.setValue(key, value);
@@ -327,6 +328,7 @@ public class BillView implements IBillView {
      * that id) that passes the field's filters and, in a grid, the set-row-data listeners' filters.
      */
     public void typeCode(String key, String code, int row) {
+        focus(key, row);
         act(() -> {
             DynamicProperty p = model.property(key);
             List<QFilter> filters = new ArrayList<>();
@@ -367,6 +369,13 @@ public class BillView implements IBillView {
                 model.setValue(key, found.get(0), row < 0 && !entries.isEmpty() ? model.getEntryCurrentRowIndex(entries.get(entries.size() - 1)) : row);
             }
         });
+    }
+
+    private void focus(String key, int row) {
+        List<String> entries = model.entriesOf(key);
+        if (row >= 0 && entries.size() == 1) {
+            model.setEntryCurrentRowIndex(entries.get(0), row);
+        }
     }
 
     /** The user clicks a control. */
