@@ -3231,15 +3231,15 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 								getView().showTipNotification(
 										String.format(ResManager.loadKDString("第%s行分录主表项目不是末级节点，已自动清空值。", "ManualTallyFormPlugin_51",
 												"fi-fr-formplugin",
-												new Object[] {}), dataModel.getEntryRowCount("tallyentryentity")));
-								this.getModel().setValue("maincfitem", null, dataModel.getEntryRowCount("tallyentryentity") - 1);
+												new Object[] {}), toIndex + 1));
+								this.getModel().setValue("maincfitem", null, toIndex);
 							}
 						} else {
 							getView().showTipNotification(
 									String.format(ResManager.loadKDString("第%s行分录主表项目不是末级节点，已自动清空值。", "ManualTallyFormPlugin_51",
 											"fi-fr-formplugin",
-											new Object[] {}), dataModel.getEntryRowCount("tallyentryentity")));
-							this.getModel().setValue("maincfitem", null, dataModel.getEntryRowCount("tallyentryentity") - 1);
+											new Object[] {}), toIndex + 1));
+							this.getModel().setValue("maincfitem", null, toIndex);
 						}
 
 					}

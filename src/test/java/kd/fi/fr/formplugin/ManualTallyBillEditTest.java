@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -356,6 +357,22 @@ class ManualTallyBillEditTest extends BillTestBase {
         view.deleteRow(ENTRY, 0);
         assertEquals("7000.00", shown(view, "amount"));
         assertEquals("7000.00", view.getPageCache().get("loanAmountTotal"));
+    }
+
+    @Test
+    void copyingSeveralRowsClearsANonLeafCashFlowItemOnItsOwnRow() {
+        change(BILL, 7001, o -> {
+            o.set("period", 202612L);
+            o.getDynamicObjectCollection(ENTRY).get(0).set("maincfitem", 504L);
+        });
+        BillView view = load(BILL, 7001);
+        view.takeNotifications();
+        ((EntryGrid) view.getControl(ENTRY)).selectRows(0, 1);
+        view.invokeOperation("copyentryrow");
+        // CF102 is not a leaf in December: the first copy (row 3) loses it, the second keeps CF101
+        assertEquals("", row(view, 2, "maincfitem"));
+        assertEquals("503 CF101", row(view, 3, "maincfitem"));
+        assertEquals(List.of("tip: 第3行分录主表项目不是末级节点，已自动清空值。"), view.takeNotifications());
     }
 
     @Test
