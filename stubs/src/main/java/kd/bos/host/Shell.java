@@ -5,7 +5,7 @@
  * Actions: new|load <id>|copy <id> [param=value ...], set <field> <value> [row], click <key>,
  * item <key>, op <key>, addrow <entry> [count], insertrow <entry> <row>, delrow <entry> <row>,
  * rowclick <entry> <row>, dblclick <entry> <row> <field>, hyperlink <field> <row>, f7 <field> [row],
- * confirm Yes|No, close <actionId> <json>, import <json file>, show.
+ * confirm Yes|No, close <actionId> <json or text>, import <json file>, show.
  */
 package kd.bos.host;
 
