@@ -20,10 +20,6 @@ public class RequestContext {
         return userId != null ? userId : number("userid");
     }
 
-    public String getUserId() {
-        return String.valueOf(getCurrUserId());
-    }
-
     public long getOrgId() {
         return orgId != null ? orgId : number("orgid");
     }

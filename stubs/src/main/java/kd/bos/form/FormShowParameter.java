@@ -9,6 +9,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String appId;
     private String parentPageId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -24,7 +25,11 @@ public class FormShowParameter {
     }
 
     public String getAppId() {
-        return "fr";
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getParentPageId() {

@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -164,24 +165,12 @@ public final class Shell {
 
     /** A base data field takes a code (number) as a user types it; "null" clears a field. */
     private void set(String field, String text, int row) {
-        DynamicProperty p = view.getModel().getDataEntityType() == null ? null : property(field);
+        DynamicProperty p = view.property(field);
         if (p != null && p.isRef() && !"null".equals(text)) {
             view.typeCode(field, text, row);
         } else {
             view.edit(field, "null".equals(text) ? null : text, row);
         }
-    }
-
-    private DynamicProperty property(String field) {
-        DynamicObject data = view.getModel().getDataEntity();
-        DynamicProperty p = data.getDataEntityType().getProperty(field);
-        for (Object ip : data.getDataEntityType().getProperties()) {
-            DynamicProperty entry = (DynamicProperty) ip;
-            if (p == null && entry.isEntry()) {
-                p = entry.getItemType().getProperty(field);
-            }
-        }
-        return p;
     }
 
     private void f7(String field, int row) {
@@ -197,8 +186,8 @@ public final class Shell {
 
     /**
      * Closes the child form opened with that action id. A list returns the chosen pks (a JSON
-     * array); the assist editor returns its rows under "json", which are handed on as the editor
-     * does: Base64 of rows of the bill's asstactentry type.
+     * array); a form with metadata returns its entries (a JSON array under the entry's key) as
+     * Base64 of their rows, the way the host hands rows between forms.
      */
     private void close(String actionId, String json) {
         FormShowParameter child = view.shownForm(actionId);
@@ -209,13 +198,18 @@ public final class Shell {
                 rows.add(new ListSelectedRow(pk instanceof Number ? (Object) ((Number) pk).longValue() : pk));
             }
             data = rows;
-        } else if (data instanceof JSONObject && ((JSONObject) data).get("json") instanceof JSONArray) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(property("asstactentry").getItemType(), null);
-            for (Object r : ((JSONObject) data).getJSONArray("json")) {
-                DynamicObject row = rows.addNew();
-                ((JSONObject) r).forEach(row::set);
+        } else if (data instanceof JSONObject && child != null && Meta.form(child.getFormId()) != null) {
+            DynamicObjectType type = Meta.type(Meta.form(child.getFormId()).getString("entity"));
+            for (Map.Entry<String, Object> e : ((JSONObject) data).entrySet()) {
+                DynamicProperty p = type.getProperty(e.getKey());
+                if (p != null && p.isEntry() && e.getValue() instanceof JSONArray) {
+                    DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), null);
+                    for (Object r : (JSONArray) e.getValue()) {
+                        ((JSONObject) r).forEach(rows.addNew()::set);
+                    }
+                    e.setValue(SerializationUtils.serializeToBase64(rows));
+                }
             }
-            ((JSONObject) data).put("json", SerializationUtils.serializeToBase64(rows));
         }
         view.closeChild(actionId, data);
     }

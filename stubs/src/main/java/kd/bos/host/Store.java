@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -183,8 +182,7 @@ public final class Store {
                 Object id = o.get(name + "_id");
                 row.put(name, id instanceof Number && ((Number) id).longValue() == 0 ? null : id);
             } else {
-                Object v = o.get(name);
-                row.put(name, v instanceof BigDecimal ? v : v);
+                row.put(name, o.get(name));
             }
         }
         return row;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: service lookup. The parameter service answers the root org: the
- * enabled org without a parent.
+ * org without a parent.
  */
 package kd.bos.service;
 

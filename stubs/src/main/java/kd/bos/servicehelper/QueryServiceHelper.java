@@ -78,7 +78,7 @@ public class QueryServiceHelper {
         Comparator<DynamicObject> c = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> one = (a, b) -> compare(a.get(words[0]), b.get(words[0]));
+            Comparator<DynamicObject> one = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
             if (words.length > 1 && words[1].equalsIgnoreCase("desc")) {
                 one = one.reversed();
             }
@@ -87,19 +87,6 @@ public class QueryServiceHelper {
         return c;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        if (a instanceof DynamicObject) {
-            a = ((DynamicObject) a).getPkValue();
-        }
-        if (b instanceof DynamicObject) {
-            b = ((DynamicObject) b).getPkValue();
-        }
-        if (a == null || b == null) {
-            return a == b ? 0 : (a == null ? -1 : 1);
-        }
-        return ((Comparable) a).compareTo(b);
-    }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, selectFields, filters);

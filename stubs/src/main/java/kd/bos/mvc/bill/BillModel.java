@@ -247,6 +247,9 @@ public class BillModel implements IDataModel {
     }
 
     private int[] addRows(String entryKey, int count, int insertAt, List<DynamicObject> copies) {
+        if (count <= 0) {
+            return new int[0];
+        }
         EntryProp prop = (EntryProp) props.get(entryKey);
         BeforeAddRowEventArgs before = new BeforeAddRowEventArgs(prop);
         for (AbstractFormPlugin p : view.plugins()) {
@@ -259,10 +262,8 @@ public class BillModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         int[] indexes = new int[count];
         for (int i = 0; i < count; i++) {
-            DynamicObject row = rows.addNew();
+            DynamicObject row = copies == null ? rows.addNew() : copies.get(i);
             if (copies != null) {
-                rows.remove(rows.size() - 1);
-                row = copies.get(i);
                 row.setParent(rows.getParent());
                 rows.add(row);
             }

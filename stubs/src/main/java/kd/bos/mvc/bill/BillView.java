@@ -12,6 +12,7 @@ import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -100,6 +101,8 @@ public class BillView implements IBillView {
     private BillShowParameter showParameter = new BillShowParameter();
     private Object[] confirm;
     private boolean binding;
+    private int depth;
+    private boolean failed;
 
     /** The result of a lookup (F7): cancelled, or the filters and the records that pass them. */
     public static class F7Result {
@@ -229,6 +232,7 @@ public class BillView implements IBillView {
     private void start(OperationStatus status, Object pk, Map<String, Object> customParams, DynamicObject data) {
         showParameter = new BillShowParameter();
         showParameter.setFormId(formId);
+        showParameter.setAppId(form.getString("app"));
         showParameter.setStatus(status);
         showParameter.setPkId(pk);
         if (customParams != null) {
@@ -276,14 +280,27 @@ public class BillView implements IBillView {
         }
     }
 
-    /** Runs a step of the host; a business error is shown to the user as the host does. */
-    private void act(Runnable step) {
-        ThreadCache.clear();
+    /**
+     * Runs a step of the host; a business error is shown to the user as the host does. The
+     * outermost step is a request: it starts with an empty thread cache. Returns false when the
+     * step failed.
+     */
+    private boolean act(Runnable step) {
+        if (depth++ == 0) {
+            ThreadCache.clear();
+        }
         try {
             step.run();
+            return true;
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
-            renewPlugins();
+            failed = true;
+            return false;
+        } finally {
+            if (--depth == 0 && failed) {
+                failed = false;
+                renewPlugins();
+            }
         }
     }
 
@@ -349,24 +366,17 @@ public class BillView implements IBillView {
                     filters.addAll(e.getQFilters().get(key));
                 }
             }
-            QFilter[] all = filters.toArray(new QFilter[0]);
-            List<DynamicObject> found = new ArrayList<>();
-            for (DynamicObject o : BusinessDataServiceHelper.load(p.getRefEntity(), "id", all)) {
-                if (code.equals(o.getString("number"))) {
-                    found.add(o);
-                }
+            DynamicObject byNumber = null;
+            DynamicObject byId = null;
+            for (DynamicObject o : BusinessDataServiceHelper.load(p.getRefEntity(), "id", filters.toArray(new QFilter[0]))) {
+                byNumber = byNumber == null && code.equals(o.getString("number")) ? o : byNumber;
+                byId = byId == null && code.equals(String.valueOf(o.getPkValue())) ? o : byId;
             }
-            if (found.isEmpty()) {
-                for (DynamicObject o : BusinessDataServiceHelper.load(p.getRefEntity(), "id", all)) {
-                    if (code.equals(String.valueOf(o.getPkValue()))) {
-                        found.add(o);
-                    }
-                }
-            }
-            if (found.isEmpty()) {
+            DynamicObject found = byNumber != null ? byNumber : byId;
+            if (found == null) {
                 showErrorNotification("\"" + code + "\" 不存在或不符合条件。");
             } else {
-                model.setValue(key, found.get(0), row < 0 && !entries.isEmpty() ? model.getEntryCurrentRowIndex(entries.get(entries.size() - 1)) : row);
+                model.setValue(key, found, row < 0 && !entries.isEmpty() ? model.getEntryCurrentRowIndex(entries.get(entries.size() - 1)) : row);
             }
         });
     }
@@ -376,6 +386,11 @@ public class BillView implements IBillView {
         if (row >= 0 && entries.size() == 1) {
             model.setEntryCurrentRowIndex(entries.get(0), row);
         }
+    }
+
+    /** The property of a field key of this form (header, entry or sub-entry), or null. */
+    public DynamicProperty property(String key) {
+        return model.property(key);
     }
 
     /** The user clicks a control. */
@@ -466,13 +481,7 @@ public class BillView implements IBillView {
         list.setLookUp(true);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, row, field);
         e.setFormShowParameter(list);
-        List<BeforeF7SelectListener> listeners = edit.getF7Listeners();
-        try {
-            for (BeforeF7SelectListener l : listeners) {
-                l.beforeF7Select(e);
-            }
-        } catch (KDBizException ex) {
-            showErrorNotification(ex.getMessage());
+        if (!act(() -> edit.getF7Listeners().forEach(l -> l.beforeF7Select(e)))) {
             return new F7Result(true, new ArrayList<>(), new ArrayList<>());
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
@@ -500,12 +509,7 @@ public class BillView implements IBillView {
 
     /** The child form opened with this close action id closes and returns data. */
     public void closeChild(String actionId, Object returnData) {
-        FormShowParameter child = null;
-        for (FormShowParameter p : shownForms) {
-            if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
-                child = p;
-            }
-        }
+        FormShowParameter child = shownForm(actionId);
         if (child == null) {
             throw new IllegalStateException("no open form with close action " + actionId);
         }
@@ -533,13 +537,7 @@ public class BillView implements IBillView {
         DynamicObject data = newData();
         start(OperationStatus.ADDNEW, null, null, data);
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, source, option);
-        try {
-            plugins.forEach(p -> p.beforeImportData(before));
-        } catch (KDBizException e) {
-            showErrorNotification(e.getMessage());
-            return null;
-        }
-        if (before.isCancel()) {
+        if (!act(() -> plugins.forEach(p -> p.beforeImportData(before))) || before.isCancel()) {
             return null;
         }
         model.beginInit();
@@ -770,7 +768,7 @@ public class BillView implements IBillView {
                 model.deleteEntryRows(entry, selected(entry));
                 break;
             case "copyentry":
-                copyRows(entry);
+                model.copyEntryRows(entry, selected(entry));
                 break;
             case "refresh":
                 model.setData(stored(data.getPkValue()));
@@ -781,14 +779,12 @@ public class BillView implements IBillView {
         }
     }
 
+    /** The selected rows of the entry that still exist, else the focused row (if any). */
     private int[] selected(String entry) {
-        int[] rows = ((EntryGrid) controls.get(entry)).getSelectRows();
-        return rows.length > 0 ? rows : new int[] {model.getEntryCurrentRowIndex(entry)};
-    }
-
-    /** Appends a copy of each selected row (with its sub-entries, new ids) and tells afterAddRow. */
-    private void copyRows(String entry) {
-        model.copyEntryRows(entry, selected(entry));
+        int count = model.getEntryRowCount(entry);
+        int[] rows = Arrays.stream(((EntryGrid) controls.get(entry)).getSelectRows()).filter(r -> r < count).toArray();
+        int current = model.getEntryCurrentRowIndex(entry);
+        return rows.length > 0 ? rows : current < 0 ? new int[0] : new int[] {current};
     }
 
     @Override

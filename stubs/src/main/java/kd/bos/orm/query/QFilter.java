@@ -41,10 +41,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter other) {
         if (other != null) {
             nests.add(new Object[] {"or", other});
@@ -54,14 +50,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** True when the object passes this filter and its nested ones. */
@@ -191,7 +179,7 @@ public class QFilter implements Serializable {
     }
 
     /** Compares two values as the database would: numbers as numbers, flags as flags. */
-    static int compare(Object a, Object b) {
+    public static int compare(Object a, Object b) {
         if (a instanceof DynamicObject) {
             a = ((DynamicObject) a).getPkValue();
         }
