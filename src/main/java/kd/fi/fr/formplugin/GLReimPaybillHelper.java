@@ -27,6 +27,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.fr.enums.BillStatusEnum;
 import kd.fi.fr.enums.RequestBillTypeEnum;
 import kd.fi.fr.utils.OpenFormUtils;
@@ -157,12 +158,15 @@ public class GLReimPaybillHelper {
         }
     }
 
-    /** The prepaid supplier and customer lookups list enabled records visible to the accounting org. */
+    /**
+     * The prepaid supplier and customer lookups list enabled records visible to the accounting org
+     * (suppliers and customers share the base data scope rule).
+     */
     public static void beforePrePaidF7(List<QFilter> customQFilters, IDataModel model) {
         customQFilters.add(new QFilter("enable", "=", "1"));
         DynamicObject org = (DynamicObject) model.getValue("accountingorg");
         if (org != null) {
-            customQFilters.add(new QFilter("useorg", "is null").or(new QFilter("useorg", "in", orgAndParents(org))));
+            customQFilters.add(BaseDataServiceHelper.getBaseDataFilter("bd_supplier", (Long) org.getPkValue()));
         }
     }
 
@@ -231,14 +235,5 @@ public class GLReimPaybillHelper {
             ? RequestBillTypeEnum.getTypeByVal(bill.getString("requestbilltype"), entity) : null;
         view.showForm(OpenFormUtils.openBillNewPage(type == null ? entity : type.getFormId(), bill.getLong("id"),
             ShowType.MainNewTabPage, OperationStatus.VIEW));
-    }
-
-    /** The org and the orgs above it. */
-    private static List<Object> orgAndParents(DynamicObject org) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject o = org; o != null && !ids.contains(o.getPkValue()); o = o.getDynamicObject("parent")) {
-            ids.add(o.getPkValue());
-        }
-        return ids;
     }
 }

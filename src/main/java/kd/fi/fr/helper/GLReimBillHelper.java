@@ -67,8 +67,7 @@ public class GLReimBillHelper {
 
     /** The first record passing the filters, those with the flag set first. */
     private static DynamicObject first(String entity, List<QFilter> filters, String flag) {
-        DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id," + flag,
-            filters.toArray(new QFilter[0]));
+        DynamicObject[] records = BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]));
         return Arrays.stream(records)
             .min(Comparator.comparing((DynamicObject o) -> !o.getBoolean(flag)))
             .orElse(null);

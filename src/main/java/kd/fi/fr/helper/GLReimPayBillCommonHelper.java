@@ -1,7 +1,7 @@
 package kd.fi.fr.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.fi.fr.utils.BaseDataHelper;
+import kd.fi.fr.utils.AsstactTypeUtil;
 
 /**
  * Settings of the pay bill taken from the fr app parameters.
@@ -14,8 +14,7 @@ public class GLReimPayBillCommonHelper {
      * payeraccountmustinput of the accounting org (or of every org); false when unset.
      */
     public static boolean isPayerActMustInput(DynamicObject accountingOrg) {
-        Long orgId = accountingOrg == null ? null : (Long) accountingOrg.getPkValue();
-        Object value = BaseDataHelper.getFrParam(PAYER_ACCOUNT_MUST_INPUT, orgId);
-        return Boolean.TRUE.equals(value) || "1".equals(String.valueOf(value));
+        long orgId = accountingOrg == null ? 0L : (Long) accountingOrg.getPkValue();
+        return AsstactTypeUtil.getBooleanParam(PAYER_ACCOUNT_MUST_INPUT, orgId, false);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.fr.utils.BaseDataHelper;
+import kd.fi.fr.utils.AsstactTypeUtil;
 
 /**
  * Checks and settings of the manual tally bill: cash accounts of its rows, the cash flow original
@@ -34,7 +34,7 @@ public class ManualTallyBillHelper {
         if (orgId == null || orgId == 0 || bookTypeId == null || bookTypeId == 0) {
             return false;
         }
-        return Boolean.TRUE.equals(BaseDataHelper.getFrParam("cashfloworicurrency", orgId));
+        return AsstactTypeUtil.getBooleanParam("cashfloworicurrency", orgId, false);
     }
 
     /** The user's auto-fill settings of the org and book type, else their default (no user); null if none. */

@@ -7,6 +7,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.fr.utils.BaseDataHelper;
 
 /**
  * Lookup (F7) of the business type (er_bizitem) of a bill: enabled types usable on the bill's
@@ -36,7 +37,7 @@ public class BeforeBusItemF7SelectListener implements BeforeF7SelectListener {
             return;
         }
         e.getCustomQFilters().add(new QFilter("enable", "=", "1"));
-        e.getCustomQFilters().add(billEntityFilter(entityName));
+        e.getCustomQFilters().add(BaseDataHelper.billEntityFilter(entityName));
         e.getCustomQFilters().add(BaseDataServiceHelper.getBaseDataFilter(BIZ_ITEM, companyId));
     }
 
@@ -44,13 +45,5 @@ public class BeforeBusItemF7SelectListener implements BeforeF7SelectListener {
     static Long companyId(IFormView view, String companyKey) {
         Object company = view.getModel().getValue(companyKey);
         return company instanceof DynamicObject ? (Long) ((DynamicObject) company).getPkValue() : null;
-    }
-
-    /** billentity (a comma list of entities) is empty or holds the entity. */
-    private static QFilter billEntityFilter(String entity) {
-        return new QFilter("billentity", "is null").or(new QFilter("billentity", "=", entity))
-                .or(new QFilter("billentity", "like", entity + ",%"))
-                .or(new QFilter("billentity", "like", "%," + entity))
-                .or(new QFilter("billentity", "like", "%," + entity + ",%"));
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
@@ -46,28 +47,22 @@ public class BaseDataHelper {
     }
 
     /**
-     * Whether the business type (er_bizitem) is enabled, allowed on the bill entity (billentity
-     * empty or listing it) and visible to the department (useorg empty, the department or an org
-     * above it).
+     * Whether the business type (er_bizitem) is one the business type lookup offers to the
+     * department's company: enabled, allowed on the bill entity and visible to the company.
      */
     public static boolean checkBizTypeUsable(String billEntity, Long deptId, Long bizTypeId) {
-        DynamicObject bizType = bizTypeId == null ? null : BusinessDataServiceHelper.loadSingle(bizTypeId, "er_bizitem");
-        if (bizType == null || !bizType.getBoolean("enable")) {
-            return false;
-        }
-        String entities = bizType.getString("billentity");
-        if (entities != null && !entities.trim().isEmpty() && !(("," + entities.replace(" ", "") + ",").contains("," + billEntity + ","))) {
-            return false;
-        }
-        long useOrgId = bizType.getLong("useorg_id");
-        DynamicObject org = deptId == null ? null : BusinessDataServiceHelper.loadSingle(deptId, "bos_org");
-        for (int depth = 0; useOrgId != 0 && org != null && depth < 50; depth++) {
-            if (useOrgId == (Long) org.getPkValue()) {
-                return true;
-            }
-            org = org.getDynamicObject("parent");
-        }
-        return useOrgId == 0;
+        Object companyId = deptId == null ? null : OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id");
+        return bizTypeId != null && QueryServiceHelper.exists("er_bizitem", new QFilter[] {
+            new QFilter("id", "=", bizTypeId), new QFilter("enable", "=", "1"), billEntityFilter(billEntity),
+            BaseDataServiceHelper.getBaseDataFilter("er_bizitem", (Long) companyId)});
+    }
+
+    /** billentity (a comma list of bill entities) is empty or holds the entity. */
+    public static QFilter billEntityFilter(String entity) {
+        return new QFilter("billentity", "is null").or(new QFilter("billentity", "=", entity))
+                .or(new QFilter("billentity", "like", entity + ",%"))
+                .or(new QFilter("billentity", "like", "%," + entity))
+                .or(new QFilter("billentity", "like", "%," + entity + ",%"));
     }
 
     private static DynamicObject frParam(String key, QFilter orgFilter) {
