@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.Consumer;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
@@ -20,13 +19,6 @@ import org.junit.jupiter.api.Test;
 class ManualTallyBillEditTest extends BillTestBase {
     private static final String BILL = "fr_manualtallybill";
     private static final String ENTRY = "tallyentryentity";
-
-    /** Changes a stored record before the form opens it. */
-    private static void change(String entity, long id, Consumer<DynamicObject> edit) {
-        DynamicObject o = BusinessDataServiceHelper.loadSingle(id, entity);
-        edit.accept(o);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-    }
 
     private static String row(BillView view, int row, String field) {
         return shown(view, ENTRY + "[" + row + "]." + field);

@@ -12,12 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
-import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -49,16 +46,6 @@ class ManualTallyBillOperationTest extends BillTestBase {
     private static FormShowParameter lastForm(BillView view) {
         List<FormShowParameter> forms = view.getShownForms();
         return forms.isEmpty() ? null : forms.get(forms.size() - 1);
-    }
-
-    private static ListSelectedRowCollection chosen(Object pk) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(pk));
-        return rows;
-    }
-
-    private static List<Object> f7Ids(BillView view, String field, int row) {
-        return view.f7(field, row).records.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     /** The editor's answer: the rows it was given, with values filled in, as Base64. */

@@ -8,25 +8,14 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1 to 5 of the pay bill (GLReimPayBillEditPlugin): new, open, copy, amounts, dates and rates. */
 class PayBillEditTest extends BillTestBase {
     private static final String PAYBILL = "fr_glreim_paybill";
     private static final String STOPPAY = "fr_glreim_stop_pay";
-
-    /** Changes a stored record before the form opens it. */
-    private static void change(String entity, long id, Consumer<DynamicObject> edit) {
-        DynamicObject o = BusinessDataServiceHelper.loadSingle(id, entity);
-        edit.accept(o);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-    }
 
     // ---------------------------------------------------------------- job 1: new bill
 

@@ -8,11 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -24,21 +20,6 @@ import org.junit.jupiter.api.Test;
  */
 class PayBillOperationTest extends BillTestBase {
     private static final String PAYBILL = "fr_glreim_paybill";
-
-    /** The ids of the records the lookup of the field lists (empty when it is cancelled). */
-    private static Set<Long> f7(BillView view, String field, int row) {
-        Set<Long> ids = new TreeSet<>();
-        view.f7(field, row).records.forEach(o -> ids.add((Long) o.getPkValue()));
-        return ids;
-    }
-
-    private static ListSelectedRowCollection selected(long... pks) {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        return rows;
-    }
 
     private static DynamicObject stored(long id) {
         return BusinessDataServiceHelper.loadSingle(id, PAYBILL);
@@ -138,14 +119,14 @@ class PayBillOperationTest extends BillTestBase {
     @Test
     void accountLookupsNarrowByStatusCurrencySettlementAndPayer() {
         BillView view = newBill(PAYBILL);
-        assertEquals(Set.of(821L, 826L), f7(view, "payeraccount", -1));
-        assertEquals(Set.of(831L), f7(view, "cashaccount", -1));
+        assertEquals(List.of(821L, 826L), f7Ids(view, "payeraccount", -1));
+        assertEquals(List.of(831L), f7Ids(view, "cashaccount", -1));
         view.edit("currencyfield", 252L, -1);
-        assertEquals(Set.of(822L), f7(view, "payeraccount", -1));
-        assertEquals(Set.of(833L), f7(view, "cashaccount", -1));
+        assertEquals(List.of(822L), f7Ids(view, "payeraccount", -1));
+        assertEquals(List.of(833L), f7Ids(view, "cashaccount", -1));
         view.edit("currencyfield", 251L, -1);
         view.edit("settletype", 803L, -1);
-        assertEquals(Set.of(824L), f7(view, "payeraccount", -1));
+        assertEquals(List.of(824L), f7Ids(view, "payeraccount", -1));
         view.edit("payer", null, -1);
         assertTrue(view.f7("payeraccount", -1).cancelled);
         assertTrue(view.f7("cashaccount", -1).cancelled);
@@ -162,11 +143,11 @@ class PayBillOperationTest extends BillTestBase {
     void prepaidBusinessTypeAndExpenseItemLookups() {
         BillView view = newBill(PAYBILL);
         view.addRows("tallydetails", 1);
-        assertEquals(Set.of(841L), f7(view, "prepaidsup", 0));
-        assertEquals(Set.of(851L), f7(view, "beprepaidcus", 0));
-        assertEquals(Set.of(881L, 882L), f7(view, "biztype", -1));
+        assertEquals(List.of(841L), f7Ids(view, "prepaidsup", 0));
+        assertEquals(List.of(851L), f7Ids(view, "beprepaidcus", 0));
+        assertEquals(List.of(881L, 882L), f7Ids(view, "biztype", -1));
         view.edit("biztype", 882L, -1);
-        assertEquals(Set.of(894L, 895L), f7(view, "bizdetailtype", 0));
+        assertEquals(List.of(894L, 895L), f7Ids(view, "bizdetailtype", 0));
     }
 
     // ---------------------------------------------------------------- job 9: toolbar and operations
@@ -177,7 +158,7 @@ class PayBillOperationTest extends BillTestBase {
         view.clickItem("assoapply_add");
         assertTrue(shown(view, "form[0]").startsWith("bos_listf7 Modal -> assoapply_add list of fr_glreim_recbill"));
         assertEquals(1, view.getModel().getEntryRowCount("assoapply"));
-        view.closeChild("assoapply_add", selected(913L, 911L));
+        view.closeChild("assoapply_add", chosen(913L, 911L));
         assertEquals(2, view.getModel().getEntryRowCount("assoapply"));
         assertEquals("GLREC-2026-0001", shown(view, "assoapply[1].assoreimbillnum"));
     }
