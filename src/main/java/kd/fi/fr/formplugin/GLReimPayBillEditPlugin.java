@@ -845,9 +845,9 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
 
     /**
      * Refuses a cleared currency by writing the old value back, after marking the page cache with
-     * "clearCurrencyField", and shows a hint. Any real change empties every account field on the
-     * header and on each plan row, because the account lookups here filter by currency and the old
-     * accounts may not match the new one.
+     * "clearCurrencyField" so that the write-back leaves the accounts alone, and shows a hint. Any
+     * real change empties every account field on the header and on each plan row, because the
+     * account lookups here filter by currency and the old accounts may not match the new one.
      */
     private void currencyChanged(IFormView view, IDataModel model, Object newVal, Object oldVal) {
         // 不允许清空，设置不合法
@@ -858,6 +858,8 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
             view.showTipNotification(
                 ResManager.loadKDString("币种不允许清空。", "TallyApplyBillPlugin_8", "fi-fr-formplugin", new Object[0]));
             return;
+        } else if (getPageCache().get("clearCurrencyField") != null) {
+            getPageCache().remove("clearCurrencyField");
         } else {
             // 付款方账户、现金账户
             model.setValue("payeraccount", null);

@@ -1070,11 +1070,11 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 // Long through their string form.
                 Object orgObj = this.getModel().getValue("tallycompany_id");
                 Object bookTypeObj = this.getModel().getValue("accountbook_id");
-                if (orgObj == null) {
+                if (orgObj == null || orgObj.equals(0L)) {
                     this.getView().showTipNotification(ResManager.loadKDString("核算组织不能为空。", "ManualTallyFormPlugin_39", "fi-fr-formplugin", new Object[0]));
                     return;
                 }
-                if (bookTypeObj == null) {
+                if (bookTypeObj == null || bookTypeObj.equals(0L)) {
                     this.getView().showTipNotification(ResManager.loadKDString("账簿不能为空。", "ManualTallyFormPlugin_40", "fi-fr-formplugin", new Object[0]));
                     return;
                 }
@@ -1089,8 +1089,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 Long userId = ContextUtil.getUserId();
                 Long orgId = 0L;
                 Object orgObj = this.getModel().getValue("tallycompany_id");
-                // Unlike the settings branch, this one also treats an id of 0 as empty, for both
-                // the organization and the book type.
+                // An empty id reads 0, so 0 counts as empty for both the organization and the
+                // book type.
                 if (orgObj == null || orgObj.equals(0L)) {
                     this.getView().showTipNotification(ResManager.loadKDString("核算组织不能为空。", "ManualTallyFormPlugin_39", "fi-fr-formplugin", new Object[0]));
                     return;
@@ -1288,12 +1288,12 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         } else {
             // 会计主体改变
             if (StringUtils.equals(propName, "tallycompany")) {
-                // The company's id is written back to the header before the book type and cash
-                // flow settings are refreshed from it.
+                // The company's id is written back to the header before the book type, base
+                // currency, rate table and cash flow settings are refreshed from it.
                 Long orgId = ((DynamicObject)propValue).getLong("id");
 
                 dataModel.setValue("tallycompany", orgId);
-                setAccountBookTypeForLink(orgId);
+                updateBillWithOrgChange(orgId);
 
                 resetCashFlowOriCurrency();
             }
@@ -2193,7 +2193,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		 } else if (StringUtils.equals(itemKey, "bar_tpl_import")) {
 			 // Template import needs a tally company, because permission is checked against it.
 			 Object orgObj = this.getModel().getValue("tallycompany_id");
-			 if (orgObj == null) {
+			 if (orgObj == null || orgObj.equals(0L)) {
 				 this.getView().showTipNotification(ResManager.loadKDString(
 						 "核算组织不能为空。", "ManualTallyFormPlugin_39", "fi-fr-formplugin",
 						 new Object[0]));
@@ -5902,7 +5902,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		setCurrencyFieldAction(accountId, rowIndex, 
 			value -> dataModel.setValue("cuscurrency", value, rowIndex));
 
-		setCashFlowCurrency(dataModel.getValue("cuscurrency", rowIndex), rowIndex);
+		setCashFlowCurrency(dataModel.getValue("cuscurrency"), rowIndex);
 	}
 
     /**
@@ -5914,7 +5914,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         setCurrencyFieldAction(accountId, rowIndex, accountsMap,
             value -> dataModel.setValue("cuscurrency", value, rowIndex));
 
-        setCashFlowCurrency(dataModel.getValue("cuscurrency", rowIndex), rowIndex);
+        setCashFlowCurrency(dataModel.getValue("cuscurrency"), rowIndex);
     }
 
     /**

@@ -114,23 +114,35 @@ class ManualTallyBillEditTest extends BillTestBase {
     void copyAsksForSystemRatesAndYesUpdatesRatesAndAmounts() {
         BillView view = copy(BILL, 7001);
         assertEquals("503 CF101", row(view, 1, "maincfitem"));
+        // the dates are the copy day's, as on a new bill
+        String today = shown(newBill(BILL), "applydate");
+        for (String date : new String[] {"applydate", "bookdate", "bizdate"}) {
+            assertEquals(today, shown(view, date), date);
+        }
         assertEquals("CALLBACKID_RATEVERIFYTAG_CHANGED_COPY", confirmId(view));
         view.answer(MessageBoxResult.Yes);
-        assertEquals("7.1000", row(view, 1, "exrate"));
-        assertEquals("7100.00", row(view, 1, "loanstanamount"));
-        assertEquals("7100.00", row(view, 1, "maincfamount"));
+        assertEquals("7.2000", row(view, 1, "exrate"));
+        assertEquals("7200.00", row(view, 1, "loanstanamount"));
+        assertEquals("7200.00", row(view, 1, "maincfamount"));
         assertNull(view.getPageCache().get("iscopy"));
         // No keeps the copied rates
         view = copy(BILL, 7001);
         view.answer(MessageBoxResult.No);
         assertEquals("7.0000", row(view, 1, "exrate"));
         assertEquals("7000.00", row(view, 1, "loanstanamount"));
+        // the parameter brings the source's business date
+        change("bos_appparam", 142, o -> o.set("value", true));
+        assertEquals("2026-06-20", shown(copy(BILL, 7001), "bizdate"));
     }
 
     // ---------------------------------------------------------------- job 4: header edits
 
     @Test
     void bookChangeAsksAndCompanyChangeFollowsWithBookCurrencyAndRateTable() {
+        change("gl_accountbook", 242, o -> {
+            o.set("basecurrency", 253L);
+            o.set("exratetable", 262L);
+        });
         BillView view = newBill(BILL);
         view.addRows(ENTRY, 1);
         view.typeCode("account", "1002", 0);
@@ -151,8 +163,15 @@ class ManualTallyBillEditTest extends BillTestBase {
         assertEquals("201 ZZB", shown(view, "accountbook"));
         view.answer(MessageBoxResult.Yes);
         assertEquals("102 XH-HN", shown(view, "tallycompany"));
+        assertEquals("253 HKD", shown(view, "currency"));
+        assertEquals("262", view.getPageCache().get("exRateTable"));
+        // the same book type asks nothing, yet currency and rate table follow the company
+        view.typeCode("tallycompany", "XH-HD", -1);
+        assertNull(view.getConfirm());
         assertEquals("251 CNY", shown(view, "currency"));
-        assertEquals("261", view.getPageCache().get("exRateTable"));
+        view.addRows(ENTRY, 1);
+        view.typeCode("account", "1002", 0);
+        assertEquals("261 ERT01", row(view, 0, "exchangerate"));
     }
 
     @Test

@@ -278,6 +278,13 @@ class ManualTallyBillOperationTest extends BillTestBase {
         assertEquals(List.of("error: 无“模式单据”的“新增”权限，请联系管理员。", "error: 无“模式单据”的“查看”权限，请联系管理员。"),
                 view.takeNotifications());
         assertEquals(shownBefore, view.getShownForms().size());
+        // an empty company reads 0: both show the tip and open nothing
+        view.edit("tallycompany", null, -1);
+        view.takeNotifications();
+        view.clickItem("bar_settings");
+        view.clickItem("bar_tpl_import");
+        assertEquals(List.of("tip: 核算组织不能为空。", "tip: 核算组织不能为空。"), view.takeNotifications());
+        assertEquals(shownBefore, view.getShownForms().size());
     }
 
     @Test

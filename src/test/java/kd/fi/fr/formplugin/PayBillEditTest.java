@@ -293,7 +293,9 @@ class PayBillEditTest extends BillTestBase {
         view.edit("currencyfield", null, -1);
         assertEquals(List.of("tip: 币种不允许清空。"), view.takeNotifications());
         assertEquals("251 CNY", shown(view, "currencyfield"));
-        view = load(PAYBILL, 9201L);
+        // the refused clear leaves the accounts; a real change empties them
+        assertEquals("821 HD-CNY-01", shown(view, "payeraccount"));
+        assertEquals("813 CCB", shown(view, "payeebank"));
         view.typeCode("currencyfield", "USD", -1);
         assertEquals("252 USD", shown(view, "currencyfield"));
         assertEquals("", shown(view, "payeraccount"));

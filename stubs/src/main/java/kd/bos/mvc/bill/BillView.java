@@ -201,12 +201,21 @@ public class BillView implements IBillView {
         bind();
     }
 
-    /** Opens a copy of the stored bill pk: ..., afterCopyData, afterBindData. */
+    /**
+     * Opens a copy of the stored bill pk: ..., afterCopyData, afterBindData. The bill number, status,
+     * creator and the fields marked "copy": false take a new bill's values.
+     */
     public void openCopy(Object pk, Map<String, Object> customParams) {
         DynamicObject copy = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(stored(pk)));
         BillModel.resetIds(copy);
         DynamicObject fresh = newData();
-        for (String key : new String[] {"billno", "billstatus", "creator"}) {
+        List<String> reset = new ArrayList<>(List.of("billno", "billstatus", "creator"));
+        form.getJSONObject("fields").forEach((key, spec) -> {
+            if (spec instanceof Map && Boolean.FALSE.equals(((Map<?, ?>) spec).get("copy"))) {
+                reset.add(key);
+            }
+        });
+        for (String key : reset) {
             if (copy.containsProperty(key)) {
                 copy.set(key, fresh.get(key));
             }
