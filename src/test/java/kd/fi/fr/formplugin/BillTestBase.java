@@ -1,8 +1,5 @@
 package kd.fi.fr.formplugin;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,20 +18,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 
 /**
- * Opens bills through the host stand-in as the start command does, on the test data
- * (src/test/resources/testdata.json), reloaded before each test.
+ * Opens bills through the host stand-in as the start command does, on the demo data
+ * (stubs/data/demo.json), reloaded before each test.
  */
 abstract class BillTestBase {
-    private static String testData;
-
     @BeforeEach
-    void loadTestData() throws IOException {
-        if (testData == null) {
-            try (InputStream in = BillTestBase.class.getResourceAsStream("/testdata.json")) {
-                testData = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        }
-        Store.loadJson(testData);
+    void loadTestData() {
+        Store.load(Store.DEFAULT_FILE);
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(101L);
         PluginProxy.clear();

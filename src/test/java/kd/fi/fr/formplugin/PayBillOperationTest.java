@@ -170,7 +170,7 @@ class PayBillOperationTest extends BillTestBase {
         view.clickItem("bar_submit");
         assertEquals(List.of("tip: 本位币金额超出最大值9999999999999.99，请修改金额。"), view.takeNotifications());
         view.clickItem("bar_save");
-        assertEquals(1, view.takeNotifications().size());
+        assertEquals(List.of("tip: 本位币金额超出最大值9999999999999.99，请修改金额。"), view.takeNotifications());
         assertEquals("A", stored(9201L).getString("billstatus"));
         assertEquals(0, stored(9201L).getBigDecimal("exchangerate").compareTo(BigDecimal.ONE));
         view.edit("exchangerate", new BigDecimal("6666666666"), -1);
