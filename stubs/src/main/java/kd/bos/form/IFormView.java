@@ -16,15 +16,11 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
-    String getEntityId();
-
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showMessage(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

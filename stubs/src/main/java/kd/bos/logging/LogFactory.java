@@ -12,11 +12,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message, Object... args) {
-                write("WARN", message);
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 write("ERROR", message);
             }

@@ -70,10 +70,6 @@ public class BusinessDataServiceHelper {
         return Store.get(entity, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
-        return Store.get(entity, pk);
-    }
-
     public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
         return loadSingle(entity, selectFields, filters);
     }

@@ -9,8 +9,4 @@ public class ObjectUtils {
     public static boolean nullSafeEquals(Object a, Object b) {
         return Objects.equals(a, b);
     }
-
-    public static boolean isEmpty(Object o) {
-        return o == null || "".equals(o);
-    }
 }

@@ -27,15 +27,4 @@ public class StringUtils {
     public static boolean isNumeric(String s) {
         return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
     }
-
-    public static String join(Iterable<?> items, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : items) {
-            if (sb.length() > 0) {
-                sb.append(separator);
-            }
-            sb.append(o);
-        }
-        return sb.toString();
-    }
 }

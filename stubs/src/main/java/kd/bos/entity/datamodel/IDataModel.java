@@ -39,10 +39,6 @@ public interface IDataModel {
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
-    int insertEntryRow(String entryKey, int row);
-
-    void deleteEntryRow(String entryKey, int row);
-
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
@@ -56,8 +52,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     Object getContextVariable(String name);
-
-    void putContextVariable(String name, Object value);
 
     void updateCache();
 }

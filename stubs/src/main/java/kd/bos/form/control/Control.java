@@ -24,10 +24,6 @@ public class Control {
         return key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -23,8 +23,4 @@ public class ClosedCallBackEvent extends EventObject {
     public Object getReturnData() {
         return returnData;
     }
-
-    public kd.bos.form.IFormView getView() {
-        return (kd.bos.form.IFormView) getSource();
-    }
 }

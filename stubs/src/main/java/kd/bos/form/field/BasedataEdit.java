@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the control of a base data field, with its lookup (F7)
- * listeners and its own filters.
+ * listeners. It has no filters of its own here (nothing sets them).
  */
 package kd.bos.form.field;
 
@@ -12,7 +12,6 @@ import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
-    private List<QFilter> qFilters;
 
     public BasedataEdit(String key, IFormView view) {
         super(key, view);
@@ -27,10 +26,6 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
+        return null;
     }
 }

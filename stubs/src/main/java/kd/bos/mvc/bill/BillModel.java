@@ -34,7 +34,6 @@ public class BillModel implements IDataModel {
     private final Map<String, List<String>> paths = new HashMap<>();
     private final Map<String, DynamicProperty> props = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private final Map<String, Object> contextVariables = new HashMap<>();
     private DynamicObject data;
     private int initCount;
     private boolean dataChanged;
@@ -136,7 +135,7 @@ public class BillModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        ChangeData change = new ChangeData(h, pathOf(key).isEmpty() ? -1 : row, old, now);
+        ChangeData change = new ChangeData(pathOf(key).isEmpty() ? -1 : row, old, now);
         for (AbstractFormPlugin p : view.plugins()) {
             p.propertyChanged(new PropertyChangedArgs(props.get(field), new ChangeData[] {change}));
         }
@@ -215,8 +214,8 @@ public class BillModel implements IDataModel {
         return addRows(entryKey, count, -1);
     }
 
-    @Override
-    public int insertEntryRow(String entryKey, int row) {
+    /** Inserts a new row before row; the view's row insert. */
+    int insertEntryRow(String entryKey, int row) {
         int[] rows = addRows(entryKey, 1, row);
         return rows.length == 0 ? -1 : rows[0];
     }
@@ -251,12 +250,9 @@ public class BillModel implements IDataModel {
             return new int[0];
         }
         EntryProp prop = (EntryProp) props.get(entryKey);
-        BeforeAddRowEventArgs before = new BeforeAddRowEventArgs(prop);
+        BeforeAddRowEventArgs before = new BeforeAddRowEventArgs();
         for (AbstractFormPlugin p : view.plugins()) {
             p.beforeAddRow(before);
-        }
-        if (before.isCancel()) {
-            return new int[0];
         }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         RowDataEntity[] added = new RowDataEntity[count];
@@ -295,8 +291,8 @@ public class BillModel implements IDataModel {
         }
     }
 
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
+    /** Deletes one row; the view's row delete. */
+    void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[] {row});
     }
 
@@ -344,14 +340,10 @@ public class BillModel implements IDataModel {
         dataChanged = changed;
     }
 
+    /** No context variables are set here. */
     @Override
     public Object getContextVariable(String name) {
-        return contextVariables.get(name);
-    }
-
-    @Override
-    public void putContextVariable(String name, Object value) {
-        contextVariables.put(name, value);
+        return null;
     }
 
     @Override

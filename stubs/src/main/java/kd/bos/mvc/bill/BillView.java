@@ -342,23 +342,19 @@ public class BillView implements IBillView {
 
     /**
      * The user types a base data code into a field: the record with that number (or, failing that,
-     * that id) that passes the field's filters and, in a grid, the set-row-data listeners' filters.
+     * that id) that passes, in a grid, the set-row-data listeners' filters.
      */
     public void typeCode(String key, String code, int row) {
         focus(key, row);
         act(() -> {
             DynamicProperty p = model.property(key);
             List<QFilter> filters = new ArrayList<>();
-            BasedataEdit edit = (BasedataEdit) controls.get(key);
-            if (edit.getQFilters() != null) {
-                filters.addAll(edit.getQFilters());
-            }
             List<String> entries = model.entriesOf(key);
             if (!entries.isEmpty()) {
                 EntryGrid grid = (EntryGrid) controls.get(entries.get(0));
                 Map<String, Object> values = new HashMap<>();
                 values.put(key, code);
-                EntryGridSetRowDataEvent e = new EntryGridSetRowDataEvent(grid, row, values);
+                EntryGridSetRowDataEvent e = new EntryGridSetRowDataEvent(grid, values);
                 for (EntryGridSetRowDataListener l : grid.getSetRowDataListeners()) {
                     l.entryGridSetRowData(e);
                 }
@@ -486,9 +482,6 @@ public class BillView implements IBillView {
         }
         List<QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
-        if (edit.getQFilters() != null) {
-            filters.addAll(edit.getQFilters());
-        }
         if (e.isCancel()) {
             return new F7Result(true, filters, new ArrayList<>());
         }
@@ -537,7 +530,7 @@ public class BillView implements IBillView {
         DynamicObject data = newData();
         start(OperationStatus.ADDNEW, null, null, data);
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, source, option);
-        if (!act(() -> plugins.forEach(p -> p.beforeImportData(before))) || before.isCancel()) {
+        if (!act(() -> plugins.forEach(p -> p.beforeImportData(before)))) {
             return null;
         }
         model.beginInit();
@@ -636,11 +629,6 @@ public class BillView implements IBillView {
         return showParameter;
     }
 
-    @Override
-    public String getEntityId() {
-        return form.getString("entity");
-    }
-
     public String getFormId() {
         return formId;
     }
@@ -658,11 +646,6 @@ public class BillView implements IBillView {
     @Override
     public void showSuccessNotification(String message) {
         notifications.add("success: " + message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        notifications.add("message: " + message);
     }
 
     @Override
@@ -727,7 +710,6 @@ public class BillView implements IBillView {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         act(() -> plugins.forEach(p -> p.beforeDoOperation(before)));
         if (before.isCancel()) {
-            result.setMessage("cancelled");
             return result;
         }
         String entry = spec instanceof Map ? (String) ((Map<?, ?>) spec).get("entry") : null;
@@ -736,7 +718,6 @@ public class BillView implements IBillView {
             result.setSuccess(true);
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         } catch (KDBizException e) {
-            result.setMessage(e.getMessage());
             showErrorNotification(e.getMessage());
         }
         act(() -> plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result))));
@@ -759,7 +740,7 @@ public class BillView implements IBillView {
                 model.setDataChanged(false);
                 break;
             case "delete":
-                Store.delete(getEntityId(), data.getPkValue());
+                Store.delete(form.getString("entity"), data.getPkValue());
                 break;
             case "newentry":
                 model.createNewEntryRow(entry);

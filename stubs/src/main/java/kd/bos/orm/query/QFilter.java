@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform: a query condition, evaluated for real on the in-memory store.
- * Operators: = <> != > >= < <= in, not in, like, not like, is null, is not null. and/or append to
- * this filter (and return it); they are applied left to right. A path through an entry matches
- * when any row matches; a reference compares by its id.
+ * Operators: = != > >= <= in, like, is null. and/or append to this filter (and return it); they
+ * are applied left to right. A path through an entry matches when any row matches; a reference
+ * compares by its id.
  */
 package kd.bos.orm.query;
 
@@ -26,7 +26,7 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp.trim().toLowerCase();
+        this.cp = cp;
         this.value = value;
     }
 
@@ -76,8 +76,7 @@ public class QFilter implements Serializable {
     private boolean matches(DynamicObject o) {
         List<Object> found = new ArrayList<>();
         resolve(o, property, found);
-        if (cp.equals("not in") || cp.equals("<>") || cp.equals("!=") || cp.equals("is not null")
-                || cp.equals("not like")) {
+        if (cp.equals("!=")) {
             for (Object v : found) {
                 if (!check(v)) {
                     return false;
@@ -126,28 +125,18 @@ public class QFilter implements Serializable {
         switch (cp) {
             case "is null":
                 return isEmpty(v);
-            case "is not null":
-                return !isEmpty(v);
             case "in":
                 return in(v);
-            case "not in":
-                return !in(v);
             case "like":
                 return v != null && v.toString().matches(likeRegex());
-            case "not like":
-                return v == null || !v.toString().matches(likeRegex());
             case "=":
-            case "==":
                 return compare(v, value) == 0;
-            case "<>":
             case "!=":
                 return compare(v, value) != 0;
             case ">":
                 return v != null && compare(v, value) > 0;
             case ">=":
                 return v != null && compare(v, value) >= 0;
-            case "<":
-                return v != null && compare(v, value) < 0;
             case "<=":
                 return v != null && compare(v, value) <= 0;
             default:

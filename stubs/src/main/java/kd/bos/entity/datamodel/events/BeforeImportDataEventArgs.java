@@ -10,7 +10,6 @@ public class BeforeImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> sourceData;
     private final Map<String, Object> option;
-    private boolean cancel;
 
     public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData, Map<String, Object> option) {
         super(source);
@@ -24,13 +23,5 @@ public class BeforeImportDataEventArgs extends EventObject {
 
     public Map<String, Object> getOption() {
         return option;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -12,18 +12,12 @@ import kd.bos.orm.query.QFilter;
 
 public class EntryGridSetRowDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int row;
     private final Map<String, Object> values;
     private final Map<String, List<QFilter>> qFilters = new HashMap<>();
 
-    public EntryGridSetRowDataEvent(Object source, int row, Map<String, Object> values) {
+    public EntryGridSetRowDataEvent(Object source, Map<String, Object> values) {
         super(source);
-        this.row = row;
         this.values = values;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public Map<String, ?> getValues() {

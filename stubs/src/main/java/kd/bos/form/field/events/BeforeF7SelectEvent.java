@@ -12,18 +12,12 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int row;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private FormShowParameter formShowParameter;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, int row, String fieldKey) {
         super(source);
-        this.row = row;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public List<QFilter> getCustomQFilters() {
