@@ -1288,12 +1288,17 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         } else {
             // 会计主体改变
             if (StringUtils.equals(propName, "tallycompany")) {
-                // The company's id is written back to the header before the book type, base
-                // currency, rate table and cash flow settings are refreshed from it.
+                // The company's id is written back to the header before the book type and cash
+                // flow settings are refreshed from it. The base currency and rate table follow
+                // here only when the book type stays; another book type asks first, and the
+                // "accountChanged" Yes sets them.
                 Long orgId = ((DynamicObject)propValue).getLong("id");
+                Long bookType = getBaseDataId("accountbook");
 
                 dataModel.setValue("tallycompany", orgId);
-                updateBillWithOrgChange(orgId);
+                if (setAccountBookTypeForLink(orgId) && Objects.equals(bookType, getBaseDataId("accountbook"))) {
+                    updateBillWithBookTypeChange(orgId, bookType);
+                }
 
                 resetCashFlowOriCurrency();
             }

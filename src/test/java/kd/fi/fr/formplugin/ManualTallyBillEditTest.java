@@ -158,6 +158,14 @@ class ManualTallyBillEditTest extends BillTestBase {
         assertEquals("202 GLZB", shown(view, "accountbook"));
         assertEquals(0, view.getModel().getEntryRowCount(ENTRY));
         assertEquals("262", view.getPageCache().get("exRateTable"));
+        // a company whose main book has another book type asks first; No keeps currency and rate table
+        view.typeCode("tallycompany", "XH-HN", -1);
+        view.answer(MessageBoxResult.No);
+        assertEquals("251 CNY", shown(view, "currency"));
+        view.typeCode("tallycompany", "XH-HD", -1);
+        view.answer(MessageBoxResult.No);
+        assertEquals("202 GLZB", shown(view, "accountbook"));
+        assertEquals("262", view.getPageCache().get("exRateTable"));
         // the other company's main book brings back book type 201 and its rate table
         view.typeCode("tallycompany", "XH-HN", -1);
         assertEquals("201 ZZB", shown(view, "accountbook"));
