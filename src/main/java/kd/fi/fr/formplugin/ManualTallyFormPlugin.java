@@ -3119,14 +3119,15 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
     @Override
     public void beforeAddRow(BeforeAddRowEventArgs e) {
-        // Before a tally row is added, the company is checked first and then the book type; an
-        // error notification is shown for the first one missing and the method returns early.
+        // Before a tally row is added, the company is checked first and then the book type; for the
+        // first one missing an error notification is shown and the row add is cancelled.
         IDataModel dataModel = this.getModel();
         /** 获取核算组织 */
         Object org = dataModel.getValue("tallycompany");
         if (org == null) {
             getView().showErrorNotification(ResManager.loadKDString("请先选择核算组织。",
                 "ManualTallyFormPlugin_0","fi-fr-formplugin"));
+            e.setCancel(true);
             return;
         }
         /** 获取账簿类型 */
@@ -3134,6 +3135,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         if (acountBookType == null) {
             getView().showErrorNotification(ResManager.loadKDString("请先选择账簿类型。",
                 "ManualTallyFormPlugin_7","fi-fr-formplugin"));
+            e.setCancel(true);
             return;
         }
 

@@ -421,7 +421,8 @@ class ManualTallyBillEditTest extends BillTestBase {
         BillView view = newBill(BILL);
         view.edit("tallycompany", null, -1);
         view.addRows(ENTRY, 1);
-        assertTrue(view.takeNotifications().contains("error: 请先选择核算组织。"));
+        assertEquals(List.of("error: 请先选择核算组织。"), view.takeNotifications());
+        assertEquals(0, view.getModel().getEntryRowCount(ENTRY));
         // an audited bill keeps its amounts on double-click
         view = load(BILL, 7002);
         view.rowDoubleClick(ENTRY, 2, "standardamount");

@@ -254,6 +254,9 @@ public class BillModel implements IDataModel {
         for (AbstractFormPlugin p : view.plugins()) {
             p.beforeAddRow(before);
         }
+        if (before.isCancel()) {
+            return new int[0];
+        }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         RowDataEntity[] added = new RowDataEntity[count];
         int[] indexes = new int[count];

@@ -4,4 +4,13 @@
 package kd.bos.entity.datamodel.events;
 
 public class BeforeAddRowEventArgs {
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }
