@@ -3587,9 +3587,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// 当原币反算勾选时进行原币反算
 		if (oribackcal) {
 			// With back-calculation on, the original amount is recomputed from the debit or credit
-			// local amount, rounded to the "cuscurrency" amount precision; that value is read
-			// without a row index.
-			int precision = ((DynamicObject) dataModel.getValue("cuscurrency")).getInt("amtprecision");
+			// local amount, rounded to the amount precision of this row's "cuscurrency".
+			int precision = ((DynamicObject) dataModel.getValue("cuscurrency", rowIndex)).getInt("amtprecision");
 
 			// 按借方本位币或贷方本位币反算原币金额
 			BigDecimal newOriAmount;
@@ -3922,10 +3921,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
      * Add account book type filter 添加账簿类型过滤
      */
     private void addBookTypeFilter(BeforeF7SelectEvent e) {
-        // With no tally company a tip is shown and no filter is added; the event itself is not
-        // cancelled.
+        // With no tally company a tip is shown and the lookup is cancelled.
         Long orgId = getBaseDataId("tallycompany");
         if (orgId == null) {
+            e.setCancel(true);
             getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ManualTallyFormPlugin_0", "fi-fr-formplugin"));
             return;
         }
@@ -4363,11 +4362,12 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		Long bookTypeId = this.getBaseDataId("accountbook");
 		Date endDate;
 		try {
-			// A null end date (missing org, book type or period) is still written, which leaves
-			// both bizdate and bookdate empty.
+			// A null end date (missing org, book type or period) leaves both dates as they are.
 			endDate = this.getPeriodEndDate(orgId, bookTypeId);
-			this.getModel().setValue("bizdate", endDate);
-			this.getModel().setValue("bookdate", endDate);
+			if (endDate != null) {
+				this.getModel().setValue("bizdate", endDate);
+				this.getModel().setValue("bookdate", endDate);
+			}
 		} catch (Exception e) {
 			// Errors are only logged, so the form keeps going; if the first setValue succeeded,
 			// bizdate may already hold the new date while bookdate does not.
