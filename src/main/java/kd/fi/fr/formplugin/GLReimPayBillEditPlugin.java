@@ -19,7 +19,6 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.algox.flink.enhance.krpc.impl.DispatcherImpl;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -59,6 +58,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
@@ -88,6 +89,7 @@ import kd.fi.fr.utils.SettleTypeUtil;
  */
 public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements ClickListener, BeforeF7SelectListener,
     RowClickEventListener, HyperLinkClickListener {
+    private static final Log log = LogFactory.getLog(GLReimPayBillEditPlugin.class);
 
     /**
      * Tag passed to initLableValue when afterBindData refreshes the three local-currency amount
@@ -973,13 +975,13 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
             Date bizDate = (Date)model.getValue("bizdate");
             if (bizDate != null
                 && bizDate.after(tallyDate)) {
-                model.setValue("bizdate", (Date)newVal);
+                model.setValue("bizdate", newVal);
                 view.updateView("bizdate");
             }
             DynamicObjectCollection tallyDetails = model.getEntryEntity(TALLYDETAILS);
             int size = tallyDetails.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject dynObj = (DynamicObject)tallyDetails.get(i);
+                DynamicObject dynObj = tallyDetails.get(i);
                 Date bizDate_t = dynObj.getDate("bizdate_t");
                 if ((bizDate_t != null) && bizDate_t.after(tallyDate)) {
                     model.setValue("bizdate_t", tallyDate, i);
@@ -1071,7 +1073,7 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         if ("H".equals(billstatus) || "D".equals(billstatus)) {
             BigDecimal newAmount = (BigDecimal)newVal;
             IPageCache pageCache = getPageCache();
-            DynamicObject entity = (DynamicObject)model.getEntryRowEntity(TALLYDETAILS, rowIndex);
+            DynamicObject entity = model.getEntryRowEntity(TALLYDETAILS, rowIndex);
             String amountStr = pageCache.get(String.valueOf(entity.getPkValue()));
             if (StringUtils.isEmpty(amountStr)) {
                 return;
@@ -1157,7 +1159,7 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         if (!CollectionUtils.isEmpty(tallyDetails)) {
             for (DynamicObject detail : tallyDetails) {
                 BigDecimal amount = detail.getBigDecimal(property) == null ? BigDecimal.ZERO
-                    : (BigDecimal)detail.getBigDecimal(property);
+                    : detail.getBigDecimal(property);
                 totalAmt = totalAmt.add(amount);
             }
         }
@@ -1478,7 +1480,7 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
             boolean flag = false;
             for (int i = 0, len = rowEntities.length; i < len; i++) {
                 DynamicObject row = rowEntities[i].getDataEntity();
-                BigDecimal amount = (BigDecimal)row
+                BigDecimal amount = row
                     .getBigDecimal(TALLYAMOUNT);
                 if (amount.compareTo(BigDecimal.ZERO) != 0) {
                     totalAmount = totalAmount.add(amount);
@@ -2177,9 +2179,9 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         }
         // 记录收款方账号、开户银行
         String payeeAccount = (String)model.getValue("payeeaccount");
-        DispatcherImpl.log.info("payeeaccount:" + payeeAccount);
+        log.info("payeeaccount:" + payeeAccount);
         Object payeeBank = model.getValue("payeebank");
-        DispatcherImpl.log.info("payeebank:" + payeeBank);
+        log.info("payeebank:" + payeeBank);
 
         // 主表结算方式
         DynamicObject baseData = (DynamicObject)model.getValue("settletype");
@@ -2225,21 +2227,21 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         DynamicObjectCollection tallyEntry = model.getEntryEntity(TALLYDETAILS);
         for (DynamicObject row : tallyEntry) {
             DynamicObject bizTypeDyo =
-                (DynamicObject)row.getDynamicObject("bizdetailtype");
+                row.getDynamicObject("bizdetailtype");
             if ((bizTypeDyo != null)
                 && !BaseDataHelper.existsEnableBaseData("er_expenseitemedit", bizTypeDyo.getPkValue())) {
                 row.set("bizdetailtype", null);
             }
             // 部门
             DynamicObject deptDyo =
-                (DynamicObject)row.getDynamicObject("dept_t");
+                row.getDynamicObject("dept_t");
 
             if (deptDyo != null && !BaseDataHelper.existsEnableOrgInFunc(deptDyo.getLong("id"), "01")) {
                 row.set("dept_t", null);
             }
             // 成本中心
             DynamicObject costCenterDyo =
-                (DynamicObject)row.getDynamicObject("costcenter");
+                row.getDynamicObject("costcenter");
             if ((costCenterDyo != null)
                 && !BaseDataHelper.existsEnableBaseData("bos_costcenter", costCenterDyo.getPkValue())) {
                 row.set("costcenter", null);
@@ -2422,7 +2424,7 @@ public class GLReimPayBillEditPlugin extends AbstractBillPlugIn implements Click
         // 止付界面
         if (StringUtils.equals("fr_glreim_stop_pay", formId)) {
             IPageCache pageCache = getPageCache();
-            DynamicObject entity = (DynamicObject)model.getEntryRowEntity(PAYMENTPLAN, rowIndex);
+            DynamicObject entity = model.getEntryRowEntity(PAYMENTPLAN, rowIndex);
             String amountStr = pageCache.get(String.valueOf(entity.getPkValue()));
             if (StringUtils.isEmpty(amountStr)) {
                 return;
