@@ -263,32 +263,32 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
     @Override
     public void initialize() {
         super.initialize();
-        BasedataEdit tallycompany = (BasedataEdit) this.getControl("tallycompany");
+        BasedataEdit tallycompany = this.getControl("tallycompany");
         tallycompany.addBeforeF7SelectListener(this);
-        BasedataEdit biztype = (BasedataEdit) this.getControl("accountbook");
+        BasedataEdit biztype = this.getControl("accountbook");
         biztype.addBeforeF7SelectListener(this);
-        BasedataEdit currency = (BasedataEdit) this.getControl("cuscurrency");
+        BasedataEdit currency = this.getControl("cuscurrency");
         currency.addBeforeF7SelectListener(this);
-        BasedataEdit account = (BasedataEdit) this.getControl("account");
+        BasedataEdit account = this.getControl("account");
         account.addBeforeF7SelectListener(this);
-        kd.bos.form.control.EntryGrid entryGrid = (kd.bos.form.control.EntryGrid) this.getView()
+        EntryGrid entryGrid = this.getView()
                 .getControl(ENTRY_TALLY);
         entryGrid.addSetRowDataListener(this);
         entryGrid.addDataBindListener(this);
         // The entity name is passed on so the dedicated listeners read tallycompany, org and
         // biztype from this form's entity.
         String entityName = this.getModel().getDataEntityType().getName();
-        BasedataEdit biztypeF7 = (BasedataEdit) this.getControl("biztype");
+        BasedataEdit biztypeF7 = this.getControl("biztype");
         // Business type choices are filtered by tallycompany and org. The expense item listener
         // also reads biztype, so its list depends on the business type chosen first.
         biztypeF7.addBeforeF7SelectListener(new BeforeBusItemF7SelectListener(this.getView(), entityName,
                 "tallycompany", "org"));
-        BasedataEdit expenseItemF7 = (BasedataEdit) this.getControl("bizdetailtype");
+        BasedataEdit expenseItemF7 = this.getControl("bizdetailtype");
         expenseItemF7.addBeforeF7SelectListener(new BeforeExpItemF7SelectListener(this.getView(), entityName,
                 "tallycompany", "org", "biztype"));
         // Listen to toolbar item clicks, including import and export
         addItemClickListeners(new String[]{"tbmain", "advcontoolbarap"});
-        BasedataEdit periodF7 = (BasedataEdit) this.getControl("period");
+        BasedataEdit periodF7 = this.getControl("period");
         periodF7.addBeforeF7SelectListener(this);
     }
 
@@ -326,7 +326,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
     public void afterLoadData(EventObject e) {
         super.afterLoadData(e);
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) model.getDataEntity();
+        DynamicObject dataEntity = model.getDataEntity();
         String sourcebillid = (String) model.getValue("sourcebillid");
         String writeoff = (String) model.getValue("writeoff");
         // Only bills with writeoff "2" and no sourcebillid are repaired. The BOTP tracker's first
@@ -416,7 +416,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             long bookTypeId = accountBook.getLong("id");
             long orgId = tallyCompany.getLong("id");
             Map<String, Long> priodMap = AccountBookUtil.getPriodWithBook(orgId, bookTypeId);
-            Long periodType = (Long) priodMap.get("periodType");
+            Long periodType = priodMap.get("periodType");
             // A null or 0 period type skips the whole re-mapping. Otherwise the period is
             // recomputed from today's date against the current period's begin date.
             if (periodType != null && !periodType.equals(0L)) {
@@ -432,7 +432,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                     // to the table valid for the copy's period.
                     Long accountTableId = this.getAccountTableId(orgId, bookTypeId, periodId);
                     // Collect the account and main cash flow item numbers of the entries
-                    DynamicObjectCollection currTallyEntries = (DynamicObjectCollection) dataModel.
+                    DynamicObjectCollection currTallyEntries = dataModel.
                             getEntryEntity(ENTRY_TALLY);
                     // Numbers are gathered into sets so that each distinct account or item number
                     // is looked up once, however many rows share it.
@@ -460,7 +460,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                     // number missing from the map first sets a null account, then shows an error
                     // and clears the row's account.
                     for (int i = 0; i < currTallyEntries.size(); i++) {
-                        DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
+                        DynamicObject tallyRow = currTallyEntries.get(i);
                         DynamicObject accountObj = tallyRow.getDynamicObject("account");
                         if (accountObj != null) {
                             String accountNum = accountObj.getString("number");
@@ -527,21 +527,21 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         DynamicObject bizDetailType = (DynamicObject) dataModel.getValue("bizdetailtype");
         // If the expense item is disabled, it will be cleared
         if (bizDetailType != null && !"1".equals(bizDetailType.get("enable"))) {
-            dataModel.setValue("bizdetailtype", (Object) null);
+            dataModel.setValue("bizdetailtype", null);
         }
 
         DynamicObject bizType = (DynamicObject) dataModel.getValue("biztype");
         // If the transaction category is disabled, it will be cleared
         if (bizType != null && !"1".equals(bizType.get("enable"))) {
-            dataModel.setValue("biztype", (Object) null);
+            dataModel.setValue("biztype", null);
         }
         this.checkAsstactEnable();
         // The parameter is read for the root org. Only a Boolean true turns it on; null or any
         // other type leaves it off.
         boolean copySrcBillBizDate = false;
         Object copySrcBillBizDateObj = BaseDataHelper.getFrParam("copysrcbillbizdate",
-                ((IParameterHelperService) ServiceSvcFactory
-                        .getService(IParameterHelperService.class)).getParamRootOrgId());
+                ServiceSvcFactory
+                        .getService(IParameterHelperService.class).getParamRootOrgId());
         if (copySrcBillBizDateObj instanceof Boolean) {
             copySrcBillBizDate = (Boolean) copySrcBillBizDateObj;
         }
@@ -643,7 +643,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         DynamicObjectCollection sourceTallyEntries = this.getModel().getEntryEntity("tallyentryentity");
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < sourceTallyEntries.size(); i++) {
-            DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObject accountObj = tallyRow.getDynamicObject("account");
             if (accountObj != null) {
                 DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
@@ -677,7 +677,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         DynamicObjectCollection sourceTallyEntries = this.getModel().getEntryEntity("tallyentryentity");
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < sourceTallyEntries.size(); i++) {
-            DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObject accountObj = tallyRow.getDynamicObject("account");
             if (accountObj != null) {
                 DynamicObject maincfitem = tallyRow.getDynamicObject("maincfitem");
@@ -764,9 +764,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         Set<Long> accountIds = new HashSet<>();
         for (int i = 0; i < tallyEntries.size(); i++) {
             DynamicObject row = tallyEntries.get(i);
-            DynamicObject account = (DynamicObject) row.getDynamicObject("account");
+            DynamicObject account = row.getDynamicObject("account");
             if (account != null) {
-                Long accountId = (Long) account.getLong("id");
+                Long accountId = account.getLong("id");
                 accountIds.add(accountId);
             }
         }
@@ -788,9 +788,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         boolean hideField = true;
         for (int i = 0; i < tallyEntries.size(); i++) {
             DynamicObject row = tallyEntries.get(i);
-            DynamicObject account = (DynamicObject) row.getDynamicObject("account");
+            DynamicObject account = row.getDynamicObject("account");
             if (account != null) {
-                Long accountId = (Long) account.getLong("id");
+                Long accountId = account.getLong("id");
                 // 设置核算币别字段
                 this.setCurrencyFieldAction(accountId, i, accountsMap);
                 // 控制数量字段是否可见
@@ -1805,7 +1805,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// and the loop reads it after each row.
 		AtomicBoolean isNotSame = new AtomicBoolean(false);
 		for(int i = 0; i < sourceTallyEntries.size(); i++){
-			DynamicObject p = (DynamicObject) sourceTallyEntries.get(i);
+			DynamicObject p = sourceTallyEntries.get(i);
 			RateType rateType = RateType.getRateType(p.getString("ratetype"));
 			BigDecimal exrate = p.getBigDecimal("exrate");
 			long exchangerateId = p.getLong("exchangerate.id");
@@ -1861,7 +1861,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		if (value) {
 			DynamicObjectCollection tallyEntry = model.getEntryEntity("tallyentryentity");
 			for (int i = 0; i < tallyEntry.size(); i++) {
-				DynamicObject row = (DynamicObject) tallyEntry.get(i);
+				DynamicObject row = tallyEntry.get(i);
 				BigDecimal oriAmt = row.getBigDecimal("oriamount");
 				// Each row is recomputed from its own original amount, one row index at a time.
 				priceBackCalWithOriAmountChange(oriAmt, i);
@@ -1961,7 +1961,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		}
 		// The key is the class name followed by the id.
 		String threadCacheKey = this.getClass().getName() + accountId;
-		return (DynamicObjectCollection) ThreadCache.get(threadCacheKey, () -> {
+		return ThreadCache.get(threadCacheKey, () -> {
 			DynamicObject accountFromDb = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview",  "checkitementry.asstactitem, checkitementry.isrequire", new QFilter("id", "=", accountId).toArray());
 			return accountFromDb.getDynamicObjectCollection("checkitementry");
 		});
@@ -1973,7 +1973,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 */
 	private DynamicObjectCollection getAssgrpTypeIdsFromMainCfItem (Long mainCfItemId) {
 		String threadCacheKey = this.getClass().getName() + mainCfItemId;
-		return (DynamicObjectCollection) ThreadCache.get(threadCacheKey, () -> {
+		return ThreadCache.get(threadCacheKey, () -> {
 			DynamicObject mainCfItemFromDb = BusinessDataServiceHelper.loadSingleFromCache("gl_cashflowitem",
 					"assistentry.asstypeid, assistentry.isrequire", new QFilter("id", "=", mainCfItemId).toArray());
 			return mainCfItemFromDb.getDynamicObjectCollection("assistentry");
@@ -2069,7 +2069,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// keep it.
 		DynamicObjectCollection tallyEntry = dataModel.getEntryEntity("tallyentryentity");
 		for (int i = 0; i < tallyEntry.size(); i++) {
-			DynamicObject row = (DynamicObject) tallyEntry.get(i);
+			DynamicObject row = tallyEntry.get(i);
 			String relateBillNo = row.getString("relatebillno");
 			if (StringUtils.isBlank(relateBillNo)) {
 				dataModel.setValue("relatebillno", propValue, i);
@@ -2110,7 +2110,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 			// The usedap parameter is read for the parameter root org. Anything other than a
 			// Boolean leaves it false.
 			Object usedapObject = BaseDataHelper.getFrParam("usedap",
-					((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+					ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
 			if (usedapObject instanceof Boolean) {
 				usedap = (Boolean) usedapObject;
 			}
@@ -2149,7 +2149,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 			String errorInfoStr = errorInfo.toString();
 			if(StringUtils.isNotBlank(errorInfoStr)){
 				// 未确认过提交时，弹出确认框并取消本次操作
-				String isSubmit = (String) this.getPageCache().get("is_submit");
+				String isSubmit = this.getPageCache().get("is_submit");
 				if(!StringUtils.equals(isSubmit, "1")){
 					this.getView().showConfirm(errorInfoStr, MessageBoxOptions.YesNo, new ConfirmCallBackListener("submit", this));
 					args.setCancel(true);
@@ -2353,7 +2353,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         // The limit is 50000 unless the parameter is set, and a set value is cast to Integer. The
         // check is strictly greater-than: with a limit of 50000, 50000 rows pass and 50001 rows
         // are rejected.
-        Object entryImportLimit = BaseDataHelper.getFrParam("entryimportlimit", ((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
+        Object entryImportLimit = BaseDataHelper.getFrParam("entryimportlimit", ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId());
         int entryImportLimitedLines = 50000;
         if (entryImportLimit != null) {
             entryImportLimitedLines = (Integer)entryImportLimit;
@@ -2577,7 +2577,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 this.setAsstactEntryData(rowEntity, returnDyns);
                 model.setValue("assgrpdesc", returnParams.get("express"), rowIndex);
                 view.updateView("assgrpdesc", rowIndex);
-                EntryGrid grid = (EntryGrid)view.getControl("tallyentryentity");
+                EntryGrid grid = view.getControl("tallyentryentity");
                 // Re-selecting the row keeps the edited row focused after the cell refresh.
                 grid.selectRows(rowIndex);
             }
@@ -2599,7 +2599,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 rowEntity.set("maincfassgrp", returnParams.get("express"));
                 this.setMainAsstactEntryData(rowEntity, returnDyns);
                 view.updateView("maincfassgrp", rowIndex);
-                EntryGrid grid = (EntryGrid)view.getControl("tallyentryentity");
+                EntryGrid grid = view.getControl("tallyentryentity");
                 grid.selectRows(rowIndex);
             }
         } else if ("changeapplierclose".equals(actionId)) {
@@ -2796,13 +2796,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
      * 校验新增的辅助核算行取值是否仍可用，不可用的清空，并刷新分录的辅助核算描述
      */
     private void checkAsstactEnable() {
-        DynamicObjectCollection tallyEntries = (DynamicObjectCollection) this.getModel().getEntryEntity("tallyentryentity");
+        DynamicObjectCollection tallyEntries = this.getModel().getEntryEntity("tallyentryentity");
         // The tally company is read once and reused for every row; when it is null, no
         // organisation filter is added and the lookups are not scoped to a company.
         DynamicObject tallyCompany = (DynamicObject) this.getModel().getValue("tallycompany");
 
         for (int i = 0;i < tallyEntries.size(); i++) {
-            DynamicObject tallyRow = ((DynamicObject) tallyEntries.get(i));
+            DynamicObject tallyRow = tallyEntries.get(i);
             // Only sub-rows whose id is 0 are rechecked, so rows that already carry an id keep
             // their values untouched.
             List<DynamicObject>  subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry").stream()
@@ -2956,13 +2956,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
 
 			//刷新辅助核算描述
-			DynamicObjectCollection subEntries = ((DynamicObject) tallyEntries.get(i)).getDynamicObjectCollection("asstactentry");
+			DynamicObjectCollection subEntries = tallyEntries.get(i).getDynamicObjectCollection("asstactentry");
 			// The description is rebuilt from the whole sub-entry, cleared rows included, and
 			// written into row i so the grid shows the values left after clearing.
 			String desc = AsstactTypeUtil.getDesc(subEntries);
 			this.getModel().setValue("assgrpdesc", desc, i);
 
-      DynamicObjectCollection mainSubEntries = ((DynamicObject) tallyEntries.get(i)).getDynamicObjectCollection("mainasstactentry");
+      DynamicObjectCollection mainSubEntries = tallyEntries.get(i).getDynamicObjectCollection("mainasstactentry");
       String mainDesc = AsstactTypeUtil.getDescMain(mainSubEntries);
       // maincfassgrp receives the main sub-entry description, built by getDescMain from the second
       // collection.
@@ -3953,8 +3953,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         Long orgId = getBaseDataId("tallycompany");
         updateBillWithOrgChange(orgId);
         // Default currency and default exchange rate table as the initial value of the line 默认币别和默认汇率表作为账目行的初始值
-        String currencyTmp = (String) this.getPageCache().get("baseCurrency");
-        String rateTableTmp = (String) this.getPageCache().get("exRateTable");
+        String currencyTmp = this.getPageCache().get("baseCurrency");
+        String rateTableTmp = this.getPageCache().get("exRateTable");
 
         if (StringUtils.isNotBlank(currencyTmp) && StringUtils.isNotBlank(rateTableTmp)) {
             Long currency = Long.valueOf(currencyTmp);
@@ -4114,7 +4114,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         // The phone number is desensitized for the current language in the FORM scene before it is
         // shown in the label.
         Object val = PrivacyCenterServiceHelper.getDesensitizeValue(
-                (IDataEntityProperty) userObject.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM",
+                userObject.getDataEntityType().getProperties().get("phone"), Lang.get().toString(), "FORM",
                 userObject, userObject.getString("phone"));
         telv.setText(String.valueOf(val));
         applierpic.setUrl(BaseDataHelper.getUserImage(userId));
@@ -4383,7 +4383,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// had stays in place.
 		Date beginDate = this.getCurPeriodBeginDate();
 		if (beginDate != null) {
-			DateEdit bizDate = (DateEdit) this.getControl(dataField);
+			DateEdit bizDate = this.getControl(dataField);
 			bizDate.setMinDate(beginDate);
 		}
 	}
@@ -4392,7 +4392,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 * 不允许选择大于当前日期的未来日期
 	 */
 	private void canNotPutFutureDate(String dataField) {
-		DateEdit bizDate = (DateEdit) this.getControl(dataField);
+		DateEdit bizDate = this.getControl(dataField);
 		// The upper bound is the moment this runs, so it does not move forward while the form
 		// stays open.
 		bizDate.setMaxDate(new Date());
@@ -4652,16 +4652,16 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	private void setLinkedFieldVisiableWithAccountChanged(boolean visiable, Long accountId) {
 		IFormView view = this.getView();
 		// 计量单位
-		BasedataEdit unitField = (BasedataEdit) view.getControl("unit");
+		BasedataEdit unitField = view.getControl("unit");
 		// Unit and quantity always follow visiable, even when the account id check below returns
 		// early.
 		unitField.setVisible(null,visiable);
 		// 数量
-		DecimalEdit quantitiesField = (DecimalEdit) view.getControl("quantities");
+		DecimalEdit quantitiesField = view.getControl("quantities");
 		quantitiesField.setVisible(null,visiable);
 		// 单价
-		AmountEdit priceField = (AmountEdit) view.getControl("price");
-		AmountEdit basePriceField = (AmountEdit) view.getControl("baseprice");
+		AmountEdit priceField = view.getControl("price");
+		AmountEdit basePriceField = view.getControl("baseprice");
 		// With no account, both price columns are hidden whatever visiable is.
 		if (accountId == null || accountId.equals(0L)) {
 			priceField.setVisible(null,false);
@@ -4821,7 +4821,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         if (entryRowEntity == null) {
             return;
         }
-        DynamicObject AccountDyn = (DynamicObject)entryRowEntity.getDynamicObject("account");
+        DynamicObject AccountDyn = entryRowEntity.getDynamicObject("account");
         if (AccountDyn == null ||  !AccountDyn.getBoolean("isassist")) {
             return;
         }
@@ -4903,7 +4903,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         }
         // Same guard as the account editor, but keyed on the row's main cash-flow item: an empty
         // item, or one not flagged isassist, opens nothing.
-        DynamicObject mainCfItemDyn = (DynamicObject)entryRowEntity.getDynamicObject("maincfitem");
+        DynamicObject mainCfItemDyn = entryRowEntity.getDynamicObject("maincfitem");
         if (mainCfItemDyn == null ||  !mainCfItemDyn.getBoolean("isassist")) {
             return;
         }
@@ -5289,7 +5289,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
             // Indexes are keyed as strings, so source row 0 with value ids 101 and 205 becomes
             // {"0": {"0": 101, "1": 205}} in assTypeValueIdMap.
-            DynamicObject tallyRow = (DynamicObject)sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
             DynamicObjectCollection subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry");
             DynamicObjectCollection subEntry2 = tallyRow.getDynamicObjectCollection("mainasstactentry");
 
@@ -5297,7 +5297,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             // in all four maps.
             if (subEntry1 != null && !subEntry1.isEmpty()) {
                 for (int i1 = 0; i1 < subEntry1.size(); i1++) {
-                    DynamicObject row = (DynamicObject)subEntry1.get(i1);
+                    DynamicObject row = subEntry1.get(i1);
                     map1.put(i1 + "", row.getLong("value_id"));
                     map3.put(i1 + "", row.getString("number"));
                 }
@@ -5305,7 +5305,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
             if (subEntry2 != null && !subEntry2.isEmpty()) {
                 for (int i2 = 0; i2 < subEntry2.size(); i2++) {
-                    DynamicObject row = (DynamicObject)subEntry2.get(i2);
+                    DynamicObject row = subEntry2.get(i2);
                     map2.put(i2 + "", row.getLong("mainvalue_id"));
                     map4.put(i2 + "", row.getString("mainnumber"));
                 }
@@ -5329,7 +5329,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             Map<String, String> map3 = assTypeValueNumberMap.get(i + "");
             Map<String, String> map4 = mainAssTypeValueNumberMap.get(i + "");
 
-            DynamicObject tallyRow = (DynamicObject)currTallyEntries.get(i);
+            DynamicObject tallyRow = currTallyEntries.get(i);
             DynamicObjectCollection subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry");
             DynamicObjectCollection subEntry2 = tallyRow.getDynamicObjectCollection("mainasstactentry");
 
@@ -5337,7 +5337,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             // their value_id and number are set to null.
             if (subEntry1 != null && !subEntry1.isEmpty()) {
                 for (int i1 = 0; i1 < subEntry1.size(); i1++) {
-                    DynamicObject row = (DynamicObject)subEntry1.get(i1);
+                    DynamicObject row = subEntry1.get(i1);
                     row.set("value_id", map1.get(i1 + ""));
                     row.set("number", map3.get(i1 + ""));
                 }
@@ -5345,7 +5345,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
             if (subEntry2 != null && !subEntry2.isEmpty()) {
                 for (int i2 = 0; i2 < subEntry2.size(); i2++) {
-                    DynamicObject row = (DynamicObject)subEntry2.get(i2);
+                    DynamicObject row = subEntry2.get(i2);
                     row.set("mainvalue_id", map2.get(i2 + ""));
                     row.set("mainnumber", map4.get(i2 + ""));
                 }
@@ -5403,7 +5403,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             Map<String, String> mainValueNumberMap = new HashMap<>(8);
             Map<String, String> mainTxtValMap = new HashMap<>(8);
 
-            DynamicObject tallyRow = (DynamicObject) sourceTallyEntries.get(i);
+            DynamicObject tallyRow = sourceTallyEntries.get(i);
 
             // 取旧单据中的科目辅助项
             DynamicObjectCollection assgrpEntries = tallyRow.getDynamicObjectCollection("asstactentry");
@@ -5411,7 +5411,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             // that row becomes null.
             if (assgrpEntries != null && !assgrpEntries.isEmpty()) {
                 for (int j = 0; j < assgrpEntries.size(); j++) {
-                    DynamicObject row = (DynamicObject) assgrpEntries.get(j);
+                    DynamicObject row = assgrpEntries.get(j);
                     // The assist type number is the join key with the rebuilt rows. If a number
                     // occurs twice in one row, the later row's values overwrite the earlier ones.
                     String assgrpNumber = row.getString("fieldname.number");
@@ -5430,7 +5430,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             DynamicObjectCollection mainSubEntry = tallyRow.getDynamicObjectCollection("mainasstactentry");
             if (mainSubEntry != null && !mainSubEntry.isEmpty()) {
                 for (int j = 0; j < mainSubEntry.size(); j++) {
-                    DynamicObject row = (DynamicObject) mainSubEntry.get(j);
+                    DynamicObject row = mainSubEntry.get(j);
                     String assgrpNumber = row.getString("mainfieldname.number");
                     mainValueIdMap.put(assgrpNumber, row.getLong("mainvalue_id"));
                     mainValueNumberMap.put(assgrpNumber, row.getString("mainnumber"));
@@ -5457,7 +5457,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             // The description was cleared just above, before the account check. A row without an
             // account therefore ends with an empty description, but its old assist sub-entries are
             // left untouched.
-            DynamicObject tallyRow = (DynamicObject) currTallyEntries.get(i);
+            DynamicObject tallyRow = currTallyEntries.get(i);
             DynamicObject accountObj = tallyRow.getDynamicObject("account");
             // Only rows with an account are rebuilt. The set of assist types comes from the
             // account, not from the source row, so types the account no longer has are dropped.
@@ -5970,7 +5970,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                             consumer.accept(currentCurrencyValue);
                         }else {
                             // 不存在时，设置指定列表的第一个
-                            DynamicObject currency = (DynamicObject) currencyEntry.get(0);
+                            DynamicObject currency = currencyEntry.get(0);
                             Long currencyId = currency.getLong("currency_id");
                             consumer.accept(currencyId);
                         }
@@ -6171,19 +6171,19 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         // All seven currency-related entry controls are toggled together, so the rate, rate type,
         // rate date and original/foreign amount columns never show without the currency column.
         IFormView view = this.getView();
-        BasedataEdit cuscurrencyField = (BasedataEdit) view.getControl("cuscurrency");
+        BasedataEdit cuscurrencyField = view.getControl("cuscurrency");
         cuscurrencyField.setVisible(null, isVisiable);
-        DecimalEdit exrateField = (DecimalEdit) view.getControl("exrate");
+        DecimalEdit exrateField = view.getControl("exrate");
         exrateField.setVisible(null, isVisiable);
-        FieldEdit rateTypeField = (FieldEdit) view.getControl("ratetype");
+        FieldEdit rateTypeField = view.getControl("ratetype");
         rateTypeField.setVisible(null, isVisiable);
-        DateEdit ratedateField = (DateEdit) view.getControl("ratedate");
+        DateEdit ratedateField = view.getControl("ratedate");
         ratedateField.setVisible(null, isVisiable);
-        DecimalEdit tallyAmount = (DecimalEdit) view.getControl("tallyamount");
+        DecimalEdit tallyAmount = view.getControl("tallyamount");
         tallyAmount.setVisible(null, isVisiable);
-        DecimalEdit loanAmount = (DecimalEdit) view.getControl("loanamount");
+        DecimalEdit loanAmount = view.getControl("loanamount");
         loanAmount.setVisible(null, isVisiable);
-        AmountEdit oriAmtFiled = (AmountEdit) view.getControl("oriamount");
+        AmountEdit oriAmtFiled = view.getControl("oriamount");
         oriAmtFiled.setVisible(null, isVisiable);
 
     }
@@ -6198,9 +6198,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         // Only the row's currency and original-amount cells change; the rate and amount columns
         // stay as they are.
         IFormView view = this.getView();
-        BasedataEdit cusCurrencyField = (BasedataEdit) view.getControl("cuscurrency");
+        BasedataEdit cusCurrencyField = view.getControl("cuscurrency");
         cusCurrencyField.setEnable(null, isEnable, rowIndex);
-        DecimalEdit oriAmountField = (DecimalEdit) view.getControl("oriamount");
+        DecimalEdit oriAmountField = view.getControl("oriamount");
         oriAmountField.setEnable(null, isEnable, rowIndex);
     }
 
@@ -6221,7 +6221,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         DynamicObjectCollection entrys = dataModel.getEntryEntity("tallyentryentity");
 
         for (int i = 0; i < entrys.size(); ++i) {
-            DynamicObject dyo = (DynamicObject) entrys.get(i);
+            DynamicObject dyo = entrys.get(i);
             // 原币币别
             Object cusCurrency = dyo.get("cuscurrency_id");
             // nullSafeEquals treats two null currencies as equal, so such rows are skipped.
@@ -6671,7 +6671,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
         Map<String, Long> acctID = getAcctID(accountTableId, accountNums, companyId, periodEndDate);
         for (int i = 0; i < tallyEntry.size(); i++) {
-            DynamicObject entryRow = (DynamicObject) tallyEntry.get(i);
+            DynamicObject entryRow = tallyEntry.get(i);
             // 科目
             DynamicObject hisAccount = entryRow.getDynamicObject("account");
             if (hisAccount != null) {
@@ -6803,8 +6803,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 log.error("The imported accounting date cannot be converted to date format");
             }
         }
-        DynamicObject tallyCompany = (DynamicObject) targetObj.getDynamicObject("tallycompany");
-        DynamicObject accountBook = (DynamicObject) targetObj.getDynamicObject("accountbook");
+        DynamicObject tallyCompany = targetObj.getDynamicObject("tallycompany");
+        DynamicObject accountBook = targetObj.getDynamicObject("accountbook");
         if (tallyCompany == null || accountBook == null) {
             // 未录入核算组织、账簿类型，返回
             String msg = ResManager.loadKDString("导入单据，核算组织或者账簿类型为空。",
@@ -7028,7 +7028,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		Object asstactentry = cache.get("asstactentry");
 		Map<Integer, DynamicObjectCollection> asstactentryMap = null;
 		if(null != asstactentry){
-			asstactentryMap = (Map<Integer, DynamicObjectCollection>)SerializationUtils.deSerializeFromBase64(String.valueOf(asstactentry));
+			asstactentryMap = SerializationUtils.deSerializeFromBase64(String.valueOf(asstactentry));
 		}
 
 
@@ -7173,7 +7173,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// Indexes the account sub-rows by dimension id so cash flow dimensions can borrow their
 		// values; two sub-rows with the same dimension id make Collectors.toMap throw
 		// IllegalStateException.
-		Map<Long, DynamicObject> asstSubEntryMap = (Map<Long, DynamicObject>) asstSubEntry.stream()
+		Map<Long, DynamicObject> asstSubEntryMap = asstSubEntry.stream()
 				.filter(asstRow -> asstRow.getDynamicObject("fieldname") != null)
 				.collect(Collectors.toMap(asstRow -> asstRow.getDynamicObject("fieldname").getLong("id"), asstRow -> asstRow));
 
@@ -7306,9 +7306,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 */
 	private void rebuildSubEntryMulAssgrp() {
 		IDataModel model = getModel();
-		DynamicObjectCollection tallyEntries = (DynamicObjectCollection) model.getEntryEntity("tallyentryentity");
+		DynamicObjectCollection tallyEntries = model.getEntryEntity("tallyentryentity");
 		for (int i = 0; i < tallyEntries.size(); i++) {
-			DynamicObject tallyRow = (DynamicObject) tallyEntries.get(i);
+			DynamicObject tallyRow = tallyEntries.get(i);
 			DynamicObject accountObj = tallyRow.getDynamicObject("account");
 			// Rows without an account or cash flow item keep whatever description they already
 			// had.
@@ -7375,7 +7375,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		boolean onlyHasCashAccount = true;
 		boolean onlyHasNonCashAccount = true;
 
-		DynamicObjectCollection tallyEntries = (DynamicObjectCollection) getModel().getEntryEntity("tallyentryentity");
+		DynamicObjectCollection tallyEntries = getModel().getEntryEntity("tallyentryentity");
 		// With no rows, visibility and values are left as they are.
 		if (tallyEntries.isEmpty()) {
 			return;
@@ -7483,7 +7483,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 */
 	private void clearCashFlowOriCurrencyFields() {
 		IDataModel model = this.getModel();
-		DynamicObjectCollection tallyEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("tallyentryentity");
+		DynamicObjectCollection tallyEntry = this.getModel().getEntryEntity("tallyentryentity");
 		for (int i = 0; i < tallyEntry.size(); i++) {
 			model.setValue("cashflowcurrency", null, i);
 			// Clears every row by setting the currency to null and the amount to zero.
@@ -7504,7 +7504,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 * 初始化现金流量原币和现金流量原币金额值
 	 */
 	private void initCashFlowOriCurrencyValues() {
-		DynamicObjectCollection tallyEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("tallyentryentity");
+		DynamicObjectCollection tallyEntry = this.getModel().getEntryEntity("tallyentryentity");
 		for (int i = 0; i < tallyEntry.size(); i++) {
 
 			setCashFlowOriCurrencyRowValues(i);
@@ -7518,7 +7518,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 * 初始化现金流量原币和现金流量原币金额值
 	 */
 	private void initCashFlowOriCurrencyValues(int index) {
-		DynamicObjectCollection tallyEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("tallyentryentity");
+		DynamicObjectCollection tallyEntry = this.getModel().getEntryEntity("tallyentryentity");
 		DynamicObject row = tallyEntry.get(index);
 		if (row != null) {
 			setCashFlowOriCurrencyRowValues(index);
@@ -7646,7 +7646,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// Only ever locks fields and never unlocks them. Rows without an account, and cash-account
 		// rows, lock both the item and its amount, while a non-cash row without an item locks just
 		// the amount.
-		DynamicObjectCollection tallyEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("tallyentryentity");
+		DynamicObjectCollection tallyEntry = this.getModel().getEntryEntity("tallyentryentity");
 		for (int i = 0; i < tallyEntry.size(); i++) {
 			DynamicObject row = tallyEntry.get(i);
 			if (!ManualTallyBillHelper.isAccountNotNull(row)) {
