@@ -265,8 +265,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         super.initialize();
         BasedataEdit tallycompany = this.getControl("tallycompany");
         tallycompany.addBeforeF7SelectListener(this);
-        BasedataEdit biztype = this.getControl("accountbook");
-        biztype.addBeforeF7SelectListener(this);
+        BasedataEdit accountBook = this.getControl("accountbook");
+        accountBook.addBeforeF7SelectListener(this);
         BasedataEdit currency = this.getControl("cuscurrency");
         currency.addBeforeF7SelectListener(this);
         BasedataEdit account = this.getControl("account");
@@ -308,7 +308,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         this.setExpiredateVisible(false);
         // Set the book date to the end of the default period
         this.setDateByPeriodEnd();
-        this.extracted();
+        this.recalculatePeriodWithBookDate();
 
         // Cash flow fields are hidden first, then resetCashFlowOriCurrencyFields applies the
         // current currency setting.
@@ -1228,13 +1228,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             if ("tallycompany".equals(propName)
                 || "accountbook".equals(propName)) {
                 // 核销查看时，会计主体或会计账簿变化
-                extracted();
+                recalculatePeriodWithBookDate();
             } else if ("bookdate".equals(propName)) {
-                // Order matters here: row assist entries are cached before extracted() runs and
-                // before accounts are replaced, and fillAssgrp runs only after every row has its
-                // new account.
+                // Order matters here: row assist entries are cached before
+                // recalculatePeriodWithBookDate() runs and before accounts are replaced, and
+                // fillAssgrp runs only after every row has its new account.
                 cacheAsstactentry();
-                extracted();
+                recalculatePeriodWithBookDate();
 
                 // 核销查看时业务日期变化，只更新科目，不更新汇率及本币金额
                 Date newBookDate = (Date)getModel().getValue("bookdate");
@@ -1564,7 +1564,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 // A nonzero debit local amount zeroes the credit local and credit original
                 // amounts; those zero writes come back here with zero, which triggers no further
                 // clearing.
-                amoutchange((BigDecimal)propValue, rowIndex, value -> {
+                amountChange((BigDecimal)propValue, rowIndex, value -> {
                     this.getModel().setValue("loanstanamount", BigDecimal.ZERO, rowIndex);
                     this.getModel().setValue("loanamount", BigDecimal.ZERO, rowIndex);
 
@@ -1575,7 +1575,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
                 // Mirror of the debit case: a nonzero credit local amount zeroes the debit local
                 // and debit original amounts.
-                amoutchange((BigDecimal)propValue, rowIndex, value -> {
+                amountChange((BigDecimal)propValue, rowIndex, value -> {
                     this.getModel().setValue("standardamount", BigDecimal.ZERO, rowIndex);
                     this.getModel().setValue("tallyamount", BigDecimal.ZERO, rowIndex);
 
@@ -1686,7 +1686,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
      * runs only for a nonzero amount. The counter tells the original amount branch not to
      * recompute local amounts while this runs.
      */
-    private void amoutchange(BigDecimal amount, int rowIndex, Consumer<BigDecimal> otherAction) {
+    private void amountChange(BigDecimal amount, int rowIndex, Consumer<BigDecimal> otherAction) {
         IDataModel dataModel = this.getModel();
         standardLoanstanamountChangeCount = standardLoanstanamountChangeCount + 1;
         if (BigDecimal.ZERO.compareTo(amount) != 0) {
@@ -1730,11 +1730,11 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
     /**
      * Only turning the switch on does anything; turning it off leaves rows as they are.
      */
-    private void onOriBackCalChanged(boolean isChanged) {
+    private void onOriBackCalChanged(boolean oriBackCal) {
 
         IDataModel model = this.getModel();
         // 反算原币金额开关置为开后，用本币金额反算原币金额
-        if (isChanged) {
+        if (oriBackCal) {
             DynamicObjectCollection tallyEntry = model.getEntryEntity("tallyentryentity");
             for (int i = 0; i < tallyEntry.size(); i++) {
 
@@ -1930,10 +1930,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 				}
 				Long asstId = asstType.getLong("id");
 				for (DynamicObject mainAsstSubRow : mainAsstSubEntry) {
-					Long mianAsstId = 0L;
-					mianAsstId = mainAsstSubRow.getLong("mainfieldname_id");
+					Long mainAsstId = mainAsstSubRow.getLong("mainfieldname_id");
 					String valueType = mainAsstSubRow.getString("mainfieldname.valuetype"); // 3 为文本
-					if (mianAsstId.equals(asstId)) {
+					if (mainAsstId.equals(asstId)) {
 						if ("3".equals(valueType)) {
 							mainAsstSubRow.set("maintxtval", asstRow.getString("txtval"));
 							continue;
@@ -2090,12 +2089,12 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		IFormView view = getView();
 		BasedataEdit unitField = view.getControl("unit");
 		unitField.setEnable(null, isEnable, rowIndex);
-		DecimalEdit amountField = view.getControl("quantities");
-		amountField.setEnable(null, isEnable, rowIndex);
-		AmountEdit curField = view.getControl("price");
-		curField.setEnable(null, isEnable, rowIndex);
-		AmountEdit baseCurFiled = view.getControl("baseprice");
-		baseCurFiled.setEnable(null, isEnable, rowIndex);
+		DecimalEdit quantitiesField = view.getControl("quantities");
+		quantitiesField.setEnable(null, isEnable, rowIndex);
+		AmountEdit priceField = view.getControl("price");
+		priceField.setEnable(null, isEnable, rowIndex);
+		AmountEdit basePriceField = view.getControl("baseprice");
+		basePriceField.setEnable(null, isEnable, rowIndex);
 	}
 
 	@Override
@@ -2341,7 +2340,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> data = e.getSourceData();
         log.info("ManualTallyFormPlugin beforeImportData data:" + JSON.toJSONString(data));
-        Map<String, Object> org1 = (Map) data.get("tallycompany");
+        Map<String, Object> org = (Map) data.get("tallycompany");
         // These zero defaults survive when neither the source data nor a saved model supplies the
         // company or book type, and are then passed on unchanged to the period and account
         // lookups.
@@ -2368,7 +2367,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         validateStatusBeforeImport(e);
         // Without a tallycompany in the source, the company and book type come from the model only
         // when it already has an id; for a new bill both stay 0.
-        if (null == org1) {
+        if (null == org) {
             if (this.getModel().getValue("id") != null) {
                 Object orgObj = this.getModel().getValue("tallycompany_id");
                 Object bookTypeObj = this.getModel().getValue("accountbook_id");
@@ -2381,7 +2380,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 }
             }
         } else {
-            String orgNumber = (String)org1.get("number");
+            String orgNumber = (String)org.get("number");
             // Looks the company up by number in bos_org; an unknown number aborts the import and
             // names the number.
             DynamicObject orgObj = QueryServiceHelper.queryOne("bos_org", "id", (new QFilter("number", "=", orgNumber)).toArray());
@@ -2999,13 +2998,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         }
 
         //借贷金额均不为空 校验借贷金额
-        BigDecimal lendAmountNumebr = new BigDecimal(lendAmount);
-        BigDecimal loanAmountNumebr = new BigDecimal(loanAmount);
+        BigDecimal lendAmountNumber = new BigDecimal(lendAmount);
+        BigDecimal loanAmountNumber = new BigDecimal(loanAmount);
 
 
 
         // compareTo ignores scale, so "100.0" and "100.00" count as equal and pass.
-        if(lendAmountNumebr.compareTo(loanAmountNumebr) != 0){
+        if(lendAmountNumber.compareTo(loanAmountNumber) != 0){
             // 全部分录均为表外科目，且核算组织的参数checkbwaccount为否时，不提示借贷不平衡
             if (isAllOffBalanceSheetAccount()) {
                 long orgId = (long)this.getModel().getValue("tallycompany_id");
@@ -3603,13 +3602,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		} else if (BigDecimal.ZERO.compareTo(oriAmount) != 0) {
 			oriamountChangeCount++;
 			int precision = ((DynamicObject) dataModel.getValue("currency")).getInt("amtprecision");
-			BigDecimal bigDecimal = rateCalculator.calLocAmount(rate, oriAmount, precision);
+			BigDecimal locAmount = rateCalculator.calLocAmount(rate, oriAmount, precision);
 			if (isStandArdAmount) {
 				// 借方本位币 = 原币金额按汇率换算
-				dataModel.setValue("standardamount", bigDecimal, rowIndex);
+				dataModel.setValue("standardamount", locAmount, rowIndex);
 			} else {
 				// 贷方本位币 = 原币金额按汇率换算
-				dataModel.setValue("loanstanamount", bigDecimal, rowIndex);
+				dataModel.setValue("loanstanamount", locAmount, rowIndex);
 			}
 			oriamountChangeCount--;
 		}
@@ -3784,8 +3783,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         // so filters set elsewhere still apply.
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> qFilterList = listShowParameter.getListFilterParameter().getQFilters();
-        QFilter addFiler = new QFilter("id", "in", periodIds);
-        qFilterList.add(addFiler);
+        QFilter addFilter = new QFilter("id", "in", periodIds);
+        qFilterList.add(addFilter);
     }
 
     /**
@@ -3834,10 +3833,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                     "ManualTallyFormPlugin_8", "fi-fr-formplugin");
         }
 
-        QFilter addFiler1 = new QFilter("accounttable", "=", accountTableId);
+        QFilter addFilter = new QFilter("accounttable", "=", accountTableId);
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> qFilterList = listShowParameter.getListFilterParameter().getQFilters();
-        qFilterList.add(addFiler1);
+        qFilterList.add(addFilter);
         return null;
     }
 
@@ -3896,10 +3895,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             }
             // For any other label, or a non-string one, currencyIdList stays empty, and that empty
             // list is still used as the in filter.
-            QFilter addFiler = new QFilter("id", "in", currencyIdList);
+            QFilter addFilter = new QFilter("id", "in", currencyIdList);
             ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
             List<QFilter> qFilterList = listShowParameter.getListFilterParameter().getQFilters();
-            qFilterList.add(addFiler);
+            qFilterList.add(addFilter);
         }
     }
 
@@ -3911,10 +3910,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         // Only organizations returned by AccountBookUtil.getAllOrgId can be picked as tally
         // company.
         List<Long> allOrgId = AccountBookUtil.getAllOrgId();
-        QFilter addFiler = new QFilter("id", "in", allOrgId);
+        QFilter addFilter = new QFilter("id", "in", allOrgId);
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        qFilters.add(addFiler);
+        qFilters.add(addFilter);
     }
 
     /**
@@ -3931,10 +3930,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
         // Book types are limited to those returned for the selected organization.
         List<Long> allBookType = AccountBookUtil.getAllAccountBookType(orgId);
-        QFilter addFiler = new QFilter("id", "in", allBookType);
+        QFilter addFilter = new QFilter("id", "in", allBookType);
         ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        qFilters.add(addFiler);
+        qFilters.add(addFilter);
     }
 
     /**
@@ -3967,7 +3966,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
     /**
      * Recalculate the period from the book date and the current account book type 根据记账日期和账簿类型重新计算期间
      */
-    private void extracted() {
+    private void recalculatePeriodWithBookDate() {
         // Book date and organization are read as they are and passed on without null checks; only
         // the account book is checked.
         Date bookDate = (Date) this.getModel().getValue("bookdate");
@@ -4383,8 +4382,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// had stays in place.
 		Date beginDate = this.getCurPeriodBeginDate();
 		if (beginDate != null) {
-			DateEdit bizDate = this.getControl(dataField);
-			bizDate.setMinDate(beginDate);
+			DateEdit dateEdit = this.getControl(dataField);
+			dateEdit.setMinDate(beginDate);
 		}
 	}
 
@@ -4392,10 +4391,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 	 * 不允许选择大于当前日期的未来日期
 	 */
 	private void canNotPutFutureDate(String dataField) {
-		DateEdit bizDate = this.getControl(dataField);
+		DateEdit dateEdit = this.getControl(dataField);
 		// The upper bound is the moment this runs, so it does not move forward while the form
 		// stays open.
-		bizDate.setMaxDate(new Date());
+		dateEdit.setMaxDate(new Date());
 	}
 
 	private void setSumAmountField(){
@@ -4619,8 +4618,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 			Object baseCurrency = dataModel.getValue("currency");
 			if (baseCurrency instanceof DynamicObject) {
 				// The base currency id comes from the header currency field.
-				Long accountTypeId = ((DynamicObject) baseCurrency).getLong("id");
-				cache.put("baseCurrency", String.valueOf(accountTypeId));
+				Long baseCurrencyId = ((DynamicObject) baseCurrency).getLong("id");
+				cache.put("baseCurrency", String.valueOf(baseCurrencyId));
 			}
 		}
 		//汇率表
@@ -4821,16 +4820,16 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         if (entryRowEntity == null) {
             return;
         }
-        DynamicObject AccountDyn = entryRowEntity.getDynamicObject("account");
-        if (AccountDyn == null ||  !AccountDyn.getBoolean("isassist")) {
+        DynamicObject accountDyn = entryRowEntity.getDynamicObject("account");
+        if (accountDyn == null ||  !accountDyn.getBoolean("isassist")) {
             return;
         }
         // The json key is only added when the row already has sub-entry rows; on a first entry the
         // blank check below leaves the key out of the map entirely rather than putting null.
         String jsonVal = null;
-        DynamicObjectCollection ASIT = entryRowEntity.getDynamicObjectCollection("asstactentry");
-        if (ASIT != null && !ASIT.isEmpty()) {
-            jsonVal = SerializationUtils.serializeToBase64(ASIT);
+        DynamicObjectCollection asstactEntries = entryRowEntity.getDynamicObjectCollection("asstactentry");
+        if (asstactEntries != null && !asstactEntries.isEmpty()) {
+            jsonVal = SerializationUtils.serializeToBase64(asstactEntries);
         }
 
         Map<String, Object> customParams = new HashMap<>();
@@ -4852,7 +4851,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
         customParams.put("bookstypeId", booksTypeId);
         customParams.put("orgId", orgId);
-        customParams.put("accountId", AccountDyn.getPkValue());// 会计科目
+        customParams.put("accountId", accountDyn.getPkValue());// 会计科目
         customParams.put("donotquery", Boolean.TRUE);
         customParams.put("source", "assgrpdesc");
 
@@ -4908,9 +4907,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             return;
         }
         String jsonVal = null;
-        DynamicObjectCollection ASIT = entryRowEntity.getDynamicObjectCollection("mainasstactentry");
-        if (ASIT != null && !ASIT.isEmpty()) {
-            jsonVal = SerializationUtils.serializeToBase64(ASIT);
+        DynamicObjectCollection mainAsstactEntries = entryRowEntity.getDynamicObjectCollection("mainasstactentry");
+        if (mainAsstactEntries != null && !mainAsstactEntries.isEmpty()) {
+            jsonVal = SerializationUtils.serializeToBase64(mainAsstactEntries);
         }
 
         Map<String, Object> customParams = new HashMap<>();
@@ -5282,10 +5281,10 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
          * 取出所有核算维度数据ID
          */
         for (int i = 0; i < sourceTallyEntries.size(); i++) {
-            Map<String, Long> map1 = new HashMap<>(8);
-            Map<String, Long> map2 = new HashMap<>(8);
-            Map<String, String> map3 = new HashMap<>(8);
-            Map<String, String> map4 = new HashMap<>(8);
+            Map<String, Long> valueIdMap = new HashMap<>(8);
+            Map<String, Long> mainValueIdMap = new HashMap<>(8);
+            Map<String, String> valueNumberMap = new HashMap<>(8);
+            Map<String, String> mainValueNumberMap = new HashMap<>(8);
 
             // Indexes are keyed as strings, so source row 0 with value ids 101 and 205 becomes
             // {"0": {"0": 101, "1": 205}} in assTypeValueIdMap.
@@ -5298,24 +5297,24 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             if (subEntry1 != null && !subEntry1.isEmpty()) {
                 for (int i1 = 0; i1 < subEntry1.size(); i1++) {
                     DynamicObject row = subEntry1.get(i1);
-                    map1.put(i1 + "", row.getLong("value_id"));
-                    map3.put(i1 + "", row.getString("number"));
+                    valueIdMap.put(i1 + "", row.getLong("value_id"));
+                    valueNumberMap.put(i1 + "", row.getString("number"));
                 }
             }
 
             if (subEntry2 != null && !subEntry2.isEmpty()) {
                 for (int i2 = 0; i2 < subEntry2.size(); i2++) {
                     DynamicObject row = subEntry2.get(i2);
-                    map2.put(i2 + "", row.getLong("mainvalue_id"));
-                    map4.put(i2 + "", row.getString("mainnumber"));
+                    mainValueIdMap.put(i2 + "", row.getLong("mainvalue_id"));
+                    mainValueNumberMap.put(i2 + "", row.getString("mainnumber"));
                 }
             }
 
-            assTypeValueIdMap.put(i + "", map1);
-            mainAssTypeValueIdMap.put(i + "", map2);
+            assTypeValueIdMap.put(i + "", valueIdMap);
+            mainAssTypeValueIdMap.put(i + "", mainValueIdMap);
 
-            assTypeValueNumberMap.put(i + "", map3);
-            mainAssTypeValueNumberMap.put(i + "", map4);
+            assTypeValueNumberMap.put(i + "", valueNumberMap);
+            mainAssTypeValueNumberMap.put(i + "", mainValueNumberMap);
         }
 
         /**
@@ -5323,11 +5322,11 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
          */
         DynamicObjectCollection currTallyEntries = model.getEntryEntity("tallyentryentity");
         for (int i = 0; i < currTallyEntries.size(); i++) {
-            Map<String, Long> map1 = assTypeValueIdMap.get(i + "");
-            Map<String, Long> map2 = mainAssTypeValueIdMap.get(i + "");
+            Map<String, Long> valueIdMap = assTypeValueIdMap.get(i + "");
+            Map<String, Long> mainValueIdMap = mainAssTypeValueIdMap.get(i + "");
 
-            Map<String, String> map3 = assTypeValueNumberMap.get(i + "");
-            Map<String, String> map4 = mainAssTypeValueNumberMap.get(i + "");
+            Map<String, String> valueNumberMap = assTypeValueNumberMap.get(i + "");
+            Map<String, String> mainValueNumberMap = mainAssTypeValueNumberMap.get(i + "");
 
             DynamicObject tallyRow = currTallyEntries.get(i);
             DynamicObjectCollection subEntry1 = tallyRow.getDynamicObjectCollection("asstactentry");
@@ -5338,16 +5337,16 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             if (subEntry1 != null && !subEntry1.isEmpty()) {
                 for (int i1 = 0; i1 < subEntry1.size(); i1++) {
                     DynamicObject row = subEntry1.get(i1);
-                    row.set("value_id", map1.get(i1 + ""));
-                    row.set("number", map3.get(i1 + ""));
+                    row.set("value_id", valueIdMap.get(i1 + ""));
+                    row.set("number", valueNumberMap.get(i1 + ""));
                 }
             }
 
             if (subEntry2 != null && !subEntry2.isEmpty()) {
                 for (int i2 = 0; i2 < subEntry2.size(); i2++) {
                     DynamicObject row = subEntry2.get(i2);
-                    row.set("mainvalue_id", map2.get(i2 + ""));
-                    row.set("mainnumber", map4.get(i2 + ""));
+                    row.set("mainvalue_id", mainValueIdMap.get(i2 + ""));
+                    row.set("mainnumber", mainValueNumberMap.get(i2 + ""));
                 }
             }
         }
@@ -5867,9 +5866,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         // Messages are grouped by source row number. The first failure for a row creates a
         // one-slot list, and later failures on the same row are appended rather than replacing it.
         Map<Integer, List<String>> cancelMessages = e.getCancelMessages();
-        List<String> orDefault = cancelMessages.getOrDefault(index, new ArrayList<>(1));
-        orDefault.add(message);
-        cancelMessages.put(index,orDefault);
+        List<String> rowMessages = cancelMessages.getOrDefault(index, new ArrayList<>(1));
+        rowMessages.add(message);
+        cancelMessages.put(index,rowMessages);
     }
 
 	/**
@@ -6183,8 +6182,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         tallyAmount.setVisible(null, isVisiable);
         DecimalEdit loanAmount = view.getControl("loanamount");
         loanAmount.setVisible(null, isVisiable);
-        AmountEdit oriAmtFiled = view.getControl("oriamount");
-        oriAmtFiled.setVisible(null, isVisiable);
+        AmountEdit oriAmtField = view.getControl("oriamount");
+        oriAmtField.setVisible(null, isVisiable);
 
     }
 
@@ -6776,12 +6775,12 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
     public void queryImportBasedata(QueryImportBasedataEventArgs e) {
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
         // 只处理主表项目和科目字段
-        boolean isFilter1 = searchResult.keySet().stream().anyMatch(p -> "maincfitem".equals(p.getFieldKey()) || "account".equals(p.getFieldKey()));
+        boolean hasItemOrAccount = searchResult.keySet().stream().anyMatch(p -> "maincfitem".equals(p.getFieldKey()) || "account".equals(p.getFieldKey()));
         // 非空
-        boolean isFilter2 = !searchResult.isEmpty() && isFilter1 && searchResult.values().stream().anyMatch(p -> !p.isEmpty());
+        boolean hasCandidates = !searchResult.isEmpty() && hasItemOrAccount && searchResult.values().stream().anyMatch(p -> !p.isEmpty());
         RowMapper rowMapper = (RowMapper) e.getSource();
         DynamicObject targetObj = rowMapper.getTargetObj();
-        if (!"tallyentryentity".equals(targetObj.getDataEntityType().getName()) || !isFilter2) {
+        if (!"tallyentryentity".equals(targetObj.getDataEntityType().getName()) || !hasCandidates) {
             return;
         }
         // 分录上没有过账日期，取主表上的
@@ -6860,19 +6859,19 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 }
                 // Candidates are cast to Long, so the resolved values must be Long ids.
                 List<Long> ids = v.stream().map(p -> (Long) p).collect(Collectors.toList());
-                List<Long> acctID = checkMaincfitemID(ids, companyId);
-                if (acctID.size()>1) {
+                List<Long> maincfitemIds = checkMaincfitemID(ids, companyId);
+                if (maincfitemIds.size()>1) {
                     String msg1 = String.format(ResManager.loadKDString("导入的主表项目经过滤后还存在多条情况（%s），取第一条数据。", "ManualTallyFormPlugin_63", "fi-fr-formplugin", new Object[0]), org.apache.commons.lang3.StringUtils.join(ids, ","));
                     log.error(msg1);
-                    searchResult.put(k,Collections.singletonList(acctID.get(0)));
-                }else if (acctID.size()==0){
+                    searchResult.put(k,Collections.singletonList(maincfitemIds.get(0)));
+                }else if (maincfitemIds.size()==0){
                     String msg1 = ResManager.loadKDString("导入的主表项目不满足条件,取第一条数据系统过滤出来的第一条数据。",
                               "ManualTallyFormPlugin_64", "fi-fr-formplugin",
                               new Object[0]);
                     log.error(msg1);
                     searchResult.put(k,Collections.singletonList(ids.get(0)));
                 }else{
-                    searchResult.put(k,Collections.singletonList(acctID.get(0)));
+                    searchResult.put(k,Collections.singletonList(maincfitemIds.get(0)));
                 }
             }else if ("account".equals(k.getFieldKey())) {
                 if (v.isEmpty()) {
@@ -6949,14 +6948,14 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 filter2,
                 filter3
         };
-        List<Long> acct = new ArrayList<>(ids.size());
+        List<Long> maincfitemIds = new ArrayList<>(ids.size());
         try (DataSet ds = QueryServiceHelper.queryDataSet("ManualTallyFormPlugin.beforeImportData",
                 "gl_cashflowitem", "id", filters, null)) {
             for (Row row : ds) {
-                acct.add(row.getLong("id"));
+                maincfitemIds.add(row.getLong("id"));
             }
         }
-        return acct;
+        return maincfitemIds;
     }
 
     /**
@@ -7059,13 +7058,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 					String billno = (String) dataModel.getValue("billno");
 					break;
 				}
-				Long filednameId = newAssgrp.getLong("fieldname_id");
+				Long fieldnameId = newAssgrp.getLong("fieldname_id");
 				//找到原有的核算维度数据，填充值
 				for(DynamicObject assgrp: oldAssgrps){
 					// Pairing is by dimension id, not position: if new sub-rows are [A, B] and old
 					// ones are [B, A], the old B values go to sub-row j=1, and the first match
 					// wins.
-					if(assgrp.get("fieldname_id").equals(filednameId)){ //核算维度相同才认为是同一条记录，才可以复制值过来
+					if(assgrp.get("fieldname_id").equals(fieldnameId)){ //核算维度相同才认为是同一条记录，才可以复制值过来
 						Object number = assgrp.get("number");
 						// The four-argument setValue writes into sub-row j under entry row i.
 						dataModel.setValue("number",number,j,i);
@@ -7095,7 +7094,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// is swapped for that one, and the dimension sub-entry is then rebuilt, carrying over old
 		// values by dimension id. A non-leaf result is reported and wiped instead.
 		DynamicObject oldMaincfitem = (DynamicObject) getModel().getValue("maincfitem", rowIndex);
-		boolean sfbh = false;
+		boolean maincfitemChanged = false;
 		if (oldMaincfitem != null) {
 			DynamicObjectCollection tallyEntry = getModel().getEntryEntity("tallyentryentity");
 			DynamicObjectCollection dynamicObjectCollection = tallyEntry.get(rowIndex).getDynamicObjectCollection("mainasstactentry");
@@ -7116,17 +7115,17 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 
 			String oldMaincfitemNumber = oldMaincfitem.getString("number");
 
-			Long copyMaincfitemId = oldMaincfitem.getLong("id");
+			Long oldMaincfitemId = oldMaincfitem.getLong("id");
 			if (cashFlowCashMap.get(oldMaincfitemNumber) != null) {
 				CashFlowItemVO cashFlowItemVO = cashFlowCashMap.get(oldMaincfitemNumber);
 				Long id = cashFlowItemVO.getId();
 				// Example: the row holds number "1101" with id 5 and the map gives "1101" with id
-				// 9, so the item is replaced by id 9 and sfbh becomes true; equal ids leave the
-				// row as is.
-				if (copyMaincfitemId.longValue() != id.longValue()) {
-					sfbh = true;
-					Map<Object, DynamicObject> gl_cashflowitem = BusinessDataServiceHelper.loadFromCache(new Object[] { id }, "gl_cashflowitem");
-					DynamicObject dynamicObject = gl_cashflowitem.get(id);
+				// 9, so the item is replaced by id 9 and maincfitemChanged becomes true; equal ids
+				// leave the row as is.
+				if (oldMaincfitemId.longValue() != id.longValue()) {
+					maincfitemChanged = true;
+					Map<Object, DynamicObject> cashFlowItems = BusinessDataServiceHelper.loadFromCache(new Object[] { id }, "gl_cashflowitem");
+					DynamicObject dynamicObject = cashFlowItems.get(id);
 					if (dynamicObject != null) {
 						getModel().setValue("maincfitem", dynamicObject, rowIndex);
 					} else {
@@ -7149,7 +7148,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 			// The sub-entry is rebuilt only after a replacement. If the replacement could not be
 			// loaded, the old item is still present, so its sub-entry is cleared and rebuilt from
 			// the same item.
-			if (sfbh && newMaincfitem != null) {
+			if (maincfitemChanged && newMaincfitem != null) {
 				getModel().setValue("maincfassgrp", null, rowIndex);
 				getModel().getEntryRowEntity("tallyentryentity", rowIndex).getDynamicObjectCollection("mainasstactentry").clear();
 				maincfAssgrpInitAction(newMaincfitem, rowIndex, map);
@@ -7232,10 +7231,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 				}
 				Long asstId = asstRow.getLong("fieldname_id");
 				for (DynamicObject mainAsstSubRow : mainAsstSubEntry) {
-					Long mianAsstId = 0L;
-					mianAsstId = mainAsstSubRow.getLong("mainfieldname_id");
+					Long mainAsstId = mainAsstSubRow.getLong("mainfieldname_id");
 					String valueType = mainAsstSubRow.getString("mainfieldname.valuetype");
-					if (mianAsstId.equals(asstId)) {
+					if (mainAsstId.equals(asstId)) {
 						//处理文字维度
 						if ("3".equals(valueType) && org.apache.commons.lang3.StringUtils.isBlank(mainAsstSubRow.getString("maintxtval"))) {
 							mainAsstSubRow.set("maintxtval",asstRow.getString("txtval"));
