@@ -932,7 +932,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             if (e.getResult() == MessageBoxResult.Yes) {
                 // Marks the confirmed submit in the page cache before running it again. The flag
                 // is removed after a successful template export or unsubmit.
-                this.getPageCache().put("is_submit", "1");
+                this.getPageCache().put("is_submit", SUBMIT_FLAG);
                 this.getView().invokeOperation("submit");
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("提交失败。", "ManualTallyFormPlugin_68", "fi-fr-formplugin", new Object[0]));
@@ -1884,15 +1884,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 		// An empty main subentry is built from the cash-flow item's assist types; otherwise the
 		// existing main rows only get their values refreshed.
 		if (mainAsstSubEntry.isEmpty()) {
-			DynamicObjectCollection mainAssgrpTypes = null;
-			mainAssgrpTypes = getAssgrpTypeIdsFromMainCfItem(((DynamicObject)propValue).getLong("id"));
+			DynamicObjectCollection mainAssgrpTypes = getAssgrpTypeIdsFromMainCfItem(((DynamicObject)propValue).getLong("id"));
 			int seq = 1;
 			// For each assist type of the cash-flow item, every account dimension row of the same
 			// type adds one main row. seq starts at 1 and increases with each match, so unmatched
 			// types leave no gap.
 			for (DynamicObject mainAsst : mainAssgrpTypes) {
-				Long asstypeId = 0L;
-				asstypeId = mainAsst.getLong("asstypeid_id");
+				Long asstypeId = mainAsst.getLong("asstypeid_id");
 				for (DynamicObject asstRow : asstSubEntry) {
 					DynamicObject asstType = asstRow.getDynamicObject("fieldname");
 					if (asstType == null) {
@@ -1908,7 +1906,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 						String valueType = mainAsst.getString("asstypeid.valuetype"); // 3 为文本
 						newRow.set("mainfieldname", mainAsst.getDynamicObject("asstypeid"));
 						newRow.set("mainisrequire", mainAsst.getBoolean("isrequire"));
-						if ("3".equals(valueType)) {
+						if (ValueType_3.equals(valueType)) {
 							// 获取文本值
 							newRow.set("maintxtval", asstRow.getString("txtval"));
 							// Text-valued types carry only the text; value id and number are not
@@ -1933,7 +1931,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 					Long mainAsstId = mainAsstSubRow.getLong("mainfieldname_id");
 					String valueType = mainAsstSubRow.getString("mainfieldname.valuetype"); // 3 为文本
 					if (mainAsstId.equals(asstId)) {
-						if ("3".equals(valueType)) {
+						if (ValueType_3.equals(valueType)) {
 							mainAsstSubRow.set("maintxtval", asstRow.getString("txtval"));
 							continue;
 						}
@@ -2149,7 +2147,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 			if(StringUtils.isNotBlank(errorInfoStr)){
 				// 未确认过提交时，弹出确认框并取消本次操作
 				String isSubmit = this.getPageCache().get("is_submit");
-				if(!StringUtils.equals(isSubmit, "1")){
+				if(!StringUtils.equals(isSubmit, SUBMIT_FLAG)){
 					this.getView().showConfirm(errorInfoStr, MessageBoxOptions.YesNo, new ConfirmCallBackListener("submit", this));
 					args.setCancel(true);
 				}
@@ -2516,8 +2514,8 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         this.initAsstTypeSubEntryAction(e);
         model.setValue("billstatus", BillStatusEnum.DRAFT_STATUS.getType());
         model.setValue("rateverifytag", true);
-        model.setValue("importtag", "1");
-        model.setValue("verifytag", "N");
+        model.setValue("importtag", IMPORTTAG_Y);
+        model.setValue("verifytag", VERIFYTAG_N);
         boolean curEnableCashFlow = this.enableCashFlowOriCurrency();
         this.resetCashFlowOriCurrencyFields(curEnableCashFlow);
         this.initMainCFItemFields();
@@ -2814,7 +2812,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 String  valueType = row.getString("fieldname.valuetype");
                 String number = row.getString("number");
                 if (!StringUtils.isEmpty(number)) {
-                    if ("1".equals(valueType)){
+                    if (ValueType_1.equals(valueType)){
                         String valueSource = row.getString("fieldname.valuesource.number");
                         // The entity metadata supplies the name of its number field and tells
                         // whether it has an enable field, so the same query works for any base
@@ -2852,7 +2850,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                             row.set("number",null);
                         }
 
-                    }else if ("2".equals(valueType)){
+                    }else if (ValueType_2.equals(valueType)){
                         // The row's type id is mapped to its assistant data group through
                         // bd_asstacttype, and that group id then limits the detail lookup and the
                         // scope filter.
@@ -2896,7 +2894,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 row.getString("mainfieldname.number");
                 String number = row.getString("mainnumber");
                 if (!StringUtils.isEmpty(number)) {
-                    if ("1".equals(valueType)){
+                    if (ValueType_1.equals(valueType)){
                         String valueSource = row.getString("mainfieldname.valuesource.number");
                         BasedataEntityType refMainType = (BasedataEntityType)EntityMetadataCache.getDataEntityType(valueSource);
                         String numberProperty = refMainType.getNumberProperty();
@@ -2924,7 +2922,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                             row.set("mainnumber",null);
                         }
 
-                    }else if ("2".equals(valueType)){
+                    }else if (ValueType_2.equals(valueType)){
                         Long asstTypeId = row.getLong("mainfieldname.id");
                         DynamicObject asstType = QueryServiceHelper.queryOne("bd_asstacttype", "assistanttype.id",
                                 new QFilter[] { new QFilter("id", "=", asstTypeId) });
@@ -5011,7 +5009,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             newRow.set("isrequire", returnRow.getBoolean("isrequire"));
             newRow.set("seq", seq++);
             String valueType = returnRow.getString("fieldname.valuetype");
-            if ("3".equals(valueType)) {
+            if (ValueType_3.equals(valueType)) {
                 newRow.set("txtval", returnRow.getString("txtval"));
             } else {
                 newRow.set("value_id", returnRow.getLong("value_id"));
@@ -5038,7 +5036,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             newRow.set("mainfieldname_id", returnRow.getLong("fieldname_id"));
             newRow.set("mainisrequire", returnRow.getBoolean("isrequire"));
             String valueType = returnRow.getString("fieldname.valuetype");
-            if ("3".equals(valueType)) {
+            if (ValueType_3.equals(valueType)) {
                 newRow.set("maintxtval", returnRow.getString("txtval"));
             } else {
                 newRow.set("mainvalue_id", returnRow.getLong("value_id"));
@@ -5485,7 +5483,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                         newRow.set("isrequire", rowAssgrp.getBoolean("isrequire"));
                         // Types with value type "3" carry a text value. All other types carry an
                         // ID and a number instead. A type missing from the source row gets null.
-                        if ("3".equals(valueType)) {
+                        if (ValueType_3.equals(valueType)) {
                             newRow.set("txtval", txtValMap.get(assgrpNumber));
                         } else {
                             newRow.set("value_id", valueIdMap.get(assgrpNumber));
@@ -5535,7 +5533,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                         // The same value-type rule applies here. Type "3" restores the text value,
                         // and other types restore the ID and number taken from this row's
                         // cash-flow maps.
-                        if ("3".equals(valueType)) {
+                        if (ValueType_3.equals(valueType)) {
                             newRow.set("maintxtval", mainTxtValMap.get(assgrpNumber));
                         } else {
                             newRow.set("mainvalue_id", mainValueIdMap.get(assgrpNumber));
@@ -5650,7 +5648,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                         if (StringUtils.isEmpty(number)){
                             continue;
                         }
-                        if ("1".equals(valueType)) {
+                        if (ValueType_1.equals(valueType)) {
                             // 基础资料辅助项
                             String valueSource = row.getString("fieldname.valuesource.number");
                             // The code column to match is read from the referenced entity's
@@ -5697,7 +5695,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                                 addCancelMessage(args,subIndex,message);
                                 args.setCancel(true);
                             }
-                        }else if ("2".equals(valueType)) {
+                        }else if (ValueType_2.equals(valueType)) {
                             // 辅助资料辅助项
                             Long asstTypeId = row.getLong("fieldname.id");
                             // The dimension type record supplies the assistant data group id. The
@@ -5777,7 +5775,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                         }
                         // Base data branch, identical to the one above except that the main fields
                         // are read.
-                        if ("1".equals(valueType)) {
+                        if (ValueType_1.equals(valueType)) {
                             // 基础资料辅助项
                             String valueSource = row.getString("mainfieldname.valuesource.number");
                             BasedataEntityType refMainType = (BasedataEntityType) EntityMetadataCache.getDataEntityType(valueSource);
@@ -5812,7 +5810,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                                 addCancelMessage(args,subIndex,message);
                                 args.setCancel(true);
                             }
-                        }else if ("2".equals(valueType)) {
+                        }else if (ValueType_2.equals(valueType)) {
                             // 辅助资料辅助项
                             Long asstTypeId = row.getLong("mainfieldname.id");
                             DynamicObject asstType = QueryServiceHelper.queryOne("bd_asstacttype", "assistanttype.id", new QFilter[]{new QFilter("id", "=", asstTypeId)});
@@ -6077,8 +6075,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
         String selectField = "acctcurrency, currencyentry.currency";
         QFilter[] qFilters = new QFilter[1];
         qFilters[0] = new QFilter("id", "=", accountId);
-        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview", selectField, qFilters);
-        return account;
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_accountview", selectField, qFilters);
     }
 
     /**
@@ -6443,9 +6440,9 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 String entityNumber;
                 // valuetype "1" takes the entity from valuesource.id, "2" uses the assistant-data
                 // detail entity, and any other value stores an empty entity number.
-                if ("1".equals(valueType)) {
+                if (ValueType_1.equals(valueType)) {
                     entityNumber = assGrp.getString("valuesource.id");
-                } else if ("2".equals(valueType)) {
+                } else if (ValueType_2.equals(valueType)) {
                     entityNumber = "bos_assistantdata_detail";
                 } else {
                     entityNumber = "";
@@ -6496,8 +6493,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 throw new KDBizException(ResManager.loadKDString("未查询到会计期间。",
                         "ManualTallyFormPlugin_18", "fi-fr-formplugin", new Object[0]));
             } else {
-                DynamicObject period = periods[0];
-                return period;
+                return periods[0];
             }
         }
     }
@@ -7208,7 +7204,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 						String valueType = mainAsst.getString("asstypeid.valuetype");
 						// Value type "3" is handled as text and copies txtval; any other type
 						// copies the value id and number.
-						if ("3".equals(valueType)) {
+						if (ValueType_3.equals(valueType)) {
 							newRow.set("maintxtval", asstRow.getString("txtval"));
 						} else {
 							newRow.set("mainvalue_id", asstRow.getLong("value_id"));
@@ -7235,7 +7231,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 					String valueType = mainAsstSubRow.getString("mainfieldname.valuetype");
 					if (mainAsstId.equals(asstId)) {
 						//处理文字维度
-						if ("3".equals(valueType) && org.apache.commons.lang3.StringUtils.isBlank(mainAsstSubRow.getString("maintxtval"))) {
+						if (ValueType_3.equals(valueType) && org.apache.commons.lang3.StringUtils.isBlank(mainAsstSubRow.getString("maintxtval"))) {
 							mainAsstSubRow.set("maintxtval",asstRow.getString("txtval"));
 							// A text dimension filled here skips the id check below.
 							continue;
