@@ -932,7 +932,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
             if (e.getResult() == MessageBoxResult.Yes) {
                 // Marks the confirmed submit in the page cache before running it again. The flag
                 // is removed after a successful template export or unsubmit.
-                this.getPageCache().put("is_submit", SUBMIT_FLAG);
+                this.getPageCache().put(CACHE_IS_SUBMIT, SUBMIT_FLAG);
                 this.getView().invokeOperation("submit");
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("提交失败。", "ManualTallyFormPlugin_68", "fi-fr-formplugin", new Object[0]));
@@ -1111,13 +1111,13 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
                 this.showManualTallyTplExportPage();
                 // The submit flag is removed only after the export page has been opened. The
                 // earlier returns leave it set.
-                this.getPageCache().remove("is_submit");
+                this.getPageCache().remove(CACHE_IS_SUBMIT);
             }
         }
 
         if ("unsubmit".equals(e.getOperateKey())) {
             if (e.getOperationResult().isSuccess()) {
-                this.getPageCache().remove("is_submit");
+                this.getPageCache().remove(CACHE_IS_SUBMIT);
             }
         }
 
@@ -2146,7 +2146,7 @@ public class ManualTallyFormPlugin extends AbstractBillPlugIn
 			String errorInfoStr = errorInfo.toString();
 			if(StringUtils.isNotBlank(errorInfoStr)){
 				// 未确认过提交时，弹出确认框并取消本次操作
-				String isSubmit = this.getPageCache().get("is_submit");
+				String isSubmit = this.getPageCache().get(CACHE_IS_SUBMIT);
 				if(!StringUtils.equals(isSubmit, SUBMIT_FLAG)){
 					this.getView().showConfirm(errorInfoStr, MessageBoxOptions.YesNo, new ConfirmCallBackListener("submit", this));
 					args.setCancel(true);
